@@ -592,6 +592,31 @@ public final class NxDnsVpnService extends VpnService {
     }
 
     /**
+     * Called by networkMonitor when the underlying network changes. An armed gate is retried at
+     * once, with its current generation, since the new network may reach the upstream; otherwise
+     * the tunnel probes the upstream over the new network.
+     */
+    public final void onNetworkChanged() {
+        TunnelSession t = this.tunnel;
+        if (t == null) return;
+        RetryGate retryGate = this.retryState;
+        if (retryGate.armed) {
+            retryTunnel(Long.valueOf(retryGate.generation));
+        } else {
+            t.probe();
+        }
+    }
+
+    /**
+     * Called by networkMonitor when the network is lost or comes back. The warning stays on
+     * while there is no network.
+     */
+    public final void onNetworkAvailability(boolean available) {
+        this.tunnelStats.warning = !available;
+        updateNotification();
+    }
+
+    /**
      * Only the DNS addresses are routed, so only DNS traffic enters the tunnel. Returns null if
      * the app is not prepared.
      */

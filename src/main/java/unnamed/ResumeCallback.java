@@ -1,0 +1,5 @@
+package unnamed;
+
+// The caller's continuation that NxTunnelPlugin.requestVpnPermission answers.
+public interface ResumeCallback extends ContinuationRef {
+}

@@ -1,0 +1,3 @@
+package unnamed;
+
+public enum TunnelPhase { STOPPED, STARTING, RUNNING, STOPPING }

@@ -1,0 +1,6 @@
+package unnamed;
+
+// The result of a body that returns nothing.
+public final class UnitValue {
+    public static final UnitValue INSTANCE = new UnitValue();
+}
