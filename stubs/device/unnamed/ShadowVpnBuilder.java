@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.channels.DatagramChannel;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 /**
  * Stand-in for the VPN's TUN device (android.net.VpnService.Builder under Robolectric).
@@ -23,6 +24,30 @@ public class ShadowVpnBuilder {
     public static DatagramSocket peer;
     // The tunnel sides stay referenced: a collected channel would close its descriptor's number.
     static final java.util.List<DatagramChannel> tunnels = new java.util.ArrayList<>();
+
+    @RealObject
+    VpnService.Builder builder;
+
+    // The real ones need Android's address parser or package manager; here they only chain.
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) {
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) {
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) {
+        return builder;
+    }
 
     @Implementation
     protected ParcelFileDescriptor establish() throws Exception {

@@ -18,6 +18,7 @@ public final class NetworkMonitor {
     public final NetworkChangeReference onChange;
     public final AvailabilityReference onAvailability;
     public boolean registered;
+    // Set by the service on each registration.
     public NetworkTracker tracker;
     // Set on each registration; the first network seen after it is no change.
     public boolean awaitingFirst;
@@ -28,6 +29,5 @@ public final class NetworkMonitor {
         this.callbackHandler = service.handler;
         this.onChange = onChange;
         this.onAvailability = onAvailability;
-        this.tracker = new NetworkTracker();
     }
 }

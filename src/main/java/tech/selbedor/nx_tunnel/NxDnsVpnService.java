@@ -145,7 +145,7 @@ public final class NxDnsVpnService extends VpnService {
         if (action != null) {
             // Hash codes of the START and STOP actions.
             switch (action.hashCode()) {
-                case -534149579:
+                case -269814425:
                     if (action.equals("tech.selbedor.nx_tunnel.action.START")) {
                         Handler stateHandler = TunnelHub.mainHandler;
                         int token = intent.getIntExtra("tech.selbedor.nx_tunnel.extra.START_TOKEN", -1);
@@ -388,7 +388,7 @@ public final class NxDnsVpnService extends VpnService {
                         return 2;
                     }
                     break;
-                case 1368243119:
+                case -1255629251:
                     if (action.equals("tech.selbedor.nx_tunnel.action.STOP")) {
                         TunnelSession existingTunnel = this.tunnel;
                         if (existingTunnel != null) {
