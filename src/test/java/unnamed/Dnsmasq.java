@@ -1,34 +1,24 @@
 package unnamed;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
-import java.util.ArrayList;
+import java.net.*;
 
-/** Test helper: the upstream DNS server, dnsmasq on 127.0.0.1:53 (needs root). */
+/** dnsmasq on 127.0.0.1:53 (needs root), given rules like "/example.test/192.0.2.10". */
 public final class Dnsmasq {
-    // Each argument is a dnsmasq address rule, e.g. "/example.test/192.0.2.10". Returns once it answers.
     public static Process start(String... addresses) throws Exception {
-        // Fails (BindException) if a leftover server holds the port: it would answer in its place.
-        new DatagramSocket(new InetSocketAddress("127.0.0.1", 53)).close();
-        ArrayList<String> command = new ArrayList<>();
-        for (String option : new String[]{"/usr/sbin/dnsmasq", "--keep-in-foreground", "--no-resolv", "--no-hosts",
-                "--conf-file=/dev/null", "--pid-file=", "--port=53", "--listen-address=127.0.0.1", "--bind-interfaces"}) {
-            command.add(option);
-        }
-        for (String address : addresses) command.add("--address=" + address);
-        Process process = new ProcessBuilder(command).inheritIO().start();
-        // A query for "x": any answer means it listens.
-        byte[] query = {0, 1, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 'x', 0, 0, 1, 0, 1};
-        long deadline = System.currentTimeMillis() + 10000;
-        try (DatagramSocket socket = new DatagramSocket()) {
+        var server = new InetSocketAddress("127.0.0.1", 53);
+        // A leftover server would answer in its place: fail at once.
+        new DatagramSocket(server).close();
+        String command = "/usr/sbin/dnsmasq -k --no-resolv --no-hosts --conf-file=/dev/null --pid-file= --listen-address=127.0.0.1 --bind-interfaces";
+        for (var address : addresses) command += " --address=" + address;
+        Process process = new ProcessBuilder(command.split(" ")).inheritIO().start();
+        byte[] query = "\0\1\1\0\0\1\0\0\0\0\0\0\1x\0\0\1\0\1".getBytes(); // A? x (the answer overwrites it)
+        var packet = new DatagramPacket(query, query.length, server);
+        try (var socket = new DatagramSocket()) {
             socket.setSoTimeout(100);
-            while (process.isAlive() && System.currentTimeMillis() < deadline) {
-                socket.send(new DatagramPacket(query, query.length, InetAddress.getLoopbackAddress(), 53));
+            for (int i = 0; i < 100 && process.isAlive(); i++) {
+                socket.send(packet);
                 try {
-                    socket.receive(new DatagramPacket(new byte[512], 512));
+                    socket.receive(packet);
                     return process;
                 } catch (SocketTimeoutException notYet) {
                 }
@@ -38,7 +28,7 @@ public final class Dnsmasq {
         throw new IllegalStateException("dnsmasq did not start");
     }
 
-    // Call it in a finally: a dnsmasq left running blocks every later start.
+    // Call it in a finally: a leftover dnsmasq blocks every later start.
     public static void stop(Process process) throws InterruptedException {
         process.destroy();
         process.waitFor();

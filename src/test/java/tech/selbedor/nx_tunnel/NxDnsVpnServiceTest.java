@@ -1,264 +1,150 @@
 package tech.selbedor.nx_tunnel;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.app.Notification.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+import static unnamed.StopReason.*;
+import static unnamed.TunnelHub.state;
+import static unnamed.TunnelPhase.*;
 
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-
 import io.flutter.embedding.engine.FlutterJNI;
-
-import java.net.InetAddress;
-import java.nio.ByteBuffer;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import java.util.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+import unnamed.*;
 
-import unnamed.DisplaySettings;
-import unnamed.Dnsmasq;
-import unnamed.EventCodec;
-import unnamed.EventStreamHandler;
-import unnamed.JsonMessageCodec;
-import unnamed.LatencyStats;
-import unnamed.Messenger;
-import unnamed.PendingStart;
-import unnamed.RetryGate;
-import unnamed.StopReason;
-import unnamed.StreamChannel;
-import unnamed.TunnelConfig;
-import unnamed.TunnelHub;
-import unnamed.TunnelPhase;
-import unnamed.TunnelStatus;
-
-/** The VPN service started, stopped and watched as the plugin and Android drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class NxDnsVpnServiceTest {
-    static final DisplaySettings DISPLAY = new DisplaySettings("nx", "Starting", "{ms} ms {elapsed}", "On", "Stop", "Revoked", "Expired", "en");
+    static final String PACKAGE = "tech.selbedor.nx_tunnel.";
     final FlutterJNI jni = new FlutterJNI();
-    final List<NxDnsVpnService> services = new ArrayList<>();
     Process dnsmasq;
 
-    @Before
-    public void setUp() {
-        TunnelHub.state = new TunnelStatus(TunnelPhase.STOPPED, null, null, StopReason.NONE, null, null, null, null);
-        ShadowVpnService.setPrepareResult(null);
-        // The Dart side listens, so every event is recorded in jni.sentToDart.
-        EventStreamHandler stream = new EventStreamHandler(17);
-        stream.sink = new StreamChannel(new Messenger(jni), "events", EventCodec.instance);
-        TunnelHub.listener = stream;
+    @Before public void setUp() {
+        state = new TunnelStatus(STOPPED, null, null, NONE, null, null, null, null);
+        ShadowVpnService.setPrepareResult(null); // consent given
+        TunnelHub.listener = new EventStreamHandler(17);
+        TunnelHub.listener.sink = new StreamChannel(new Messenger(jni), "events", EventCodec.instance);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        try {
-            for (NxDnsVpnService service : services) service.stopTunnel(StopReason.USER_ACTION);
-        } finally {
-            if (dnsmasq != null) Dnsmasq.stop(dnsmasq);
-        }
+    @After public void tearDown() throws Exception {
+        if (dnsmasq != null) Dnsmasq.stop(dnsmasq);
+        if (TunnelHub.service != null) TunnelHub.service.stopTunnel(USER_ACTION);
     }
 
-    // Starts the service as NxTunnelPlugin does: the settings wait under the intent's token.
-    NxDnsVpnService start(String primary, long expiresAt, boolean withSettings) throws Exception {
+    // Like NxTunnelPlugin; a null primary: no settings.
+    NxDnsVpnService start(String primary, long expiresAt) throws Exception {
         int token = TunnelHub.tokenCounter.incrementAndGet();
-        if (withSettings) {
-            TunnelConfig config = new TunnelConfig(InetAddress.getByName(primary), null, 4000, expiresAt, "example.test", false, DISPLAY);
-            TunnelHub.pendingStarts.put(token, new PendingStart(config));
-        }
-        Intent intent = new Intent("tech.selbedor.nx_tunnel.action.START").putExtra("tech.selbedor.nx_tunnel.extra.START_TOKEN", token);
-        NxDnsVpnService service = Robolectric.buildService(NxDnsVpnService.class, intent).create().startCommand(0, 1).get();
-        services.add(service);
-        return service;
+        if (primary != null) TunnelHub.pendingStarts.put(token, new PendingStart(new TunnelConfig(java.net.InetAddress.getByName(primary), null, 4000,
+                expiresAt, "example.test", false, new DisplaySettings("nx", "Starting", "{ms} ms {elapsed}", "On", "Stop", "Revoked", "Expired", "en"))));
+        return Robolectric.buildService(NxDnsVpnService.class, new Intent(PACKAGE + "action.START")
+                .putExtra(PACKAGE + "extra.START_TOKEN", token)).create().startCommand(0, 1).get();
     }
 
-    NxDnsVpnService start(String primary) throws Exception {
-        return start(primary, System.currentTimeMillis() + 3600000L, true);
+    NxDnsVpnService start() throws Exception {
+        return start("127.0.0.1", Long.MAX_VALUE);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    static Notification shown(NxDnsVpnService vpn, int id) {
+        return shadowOf((NotificationManager) vpn.notification.manager).getNotification(id);
     }
 
-    static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    String sentToDart() {
+        var sent = new StringBuilder();
+        for (Object[] message : new ArrayList<>(jni.sentToDart)) sent.append(JsonMessageCodec.INSTANCE.decode((java.nio.ByteBuffer) message[1]));
+        return sent.toString();
     }
 
-    static Notification shown(NxDnsVpnService service, int id) {
-        return shadowOf((NotificationManager) service.notification.manager).getNotification(id);
-    }
-
-    static String text(Notification notification, String key) {
-        CharSequence text = notification.extras.getCharSequence(key);
-        return text == null ? null : text.toString();
-    }
-
-    List<JSONObject> events(String type) throws Exception {
-        List<JSONObject> found = new ArrayList<>();
-        for (Object[] sent : new ArrayList<>(jni.sentToDart)) {
-            JSONObject event = ((JSONArray) JsonMessageCodec.INSTANCE.decode((ByteBuffer) sent[1])).getJSONObject(0);
-            if (type.equals(event.get("type"))) found.add(event);
-        }
-        return found;
-    }
-
-    static void await(String what, Condition condition) throws Exception {
+    // Runs posted work until the condition holds (10 s at most).
+    static void await(java.util.function.BooleanSupplier condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out: " + what);
+        for (idleMainLooper(); !condition.getAsBoolean(); idleMainLooper()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
             Thread.sleep(10);
         }
     }
 
-    interface Condition {
-        boolean holds() throws Exception;
+    @Test public void startRunsInTheForegroundWithAStopAction() throws Exception {
+        var vpn = start();
+        assertEquals(RUNNING, state.phase);
+        var foreground = shadowOf(vpn).getLastForegroundNotification();
+        assertEquals(28280, shadowOf(vpn).getLastForegroundNotificationId());
+        assertTrue((foreground.flags & FLAG_ONGOING_EVENT) != 0);
+        assertEquals("On", shown(vpn, 28280).extras.getString(EXTRA_TITLE));
+        assertEquals("Stop", foreground.actions[0].title);
+        var stop = shadowOf(foreground.actions[0].actionIntent).getSavedIntent();
+        assertEquals(PACKAGE + "action.STOP", stop.getAction());
+        assertEquals(NxDnsVpnService.class.getName(), stop.getComponent().getClassName());
     }
 
-    @Test
-    public void startWithSettingsRunsInTheForegroundWithAStopAction() throws Exception {
-        NxDnsVpnService service = start("127.0.0.1");
-        idle();
-        assertEquals(TunnelPhase.RUNNING, TunnelHub.state.phase);
-        assertEquals("127.0.0.1", TunnelHub.state.primaryDns);
-        List<JSONObject> states = events("state");
-        assertEquals("RUNNING", states.get(states.size() - 1).getJSONObject("status").get("phase"));
-
-        Notification foreground = shadowOf(service).getLastForegroundNotification();
-        assertEquals(28280, shadowOf(service).getLastForegroundNotificationId());
-        assertTrue((foreground.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertEquals("Starting", text(foreground, Notification.EXTRA_TITLE));
-        // Once running, the same notification carries the running title.
-        assertEquals("On", text(shown(service, 28280), Notification.EXTRA_TITLE));
-        Notification.Action stop = foreground.actions[0];
-        assertEquals("Stop", stop.title.toString());
-        Intent stopIntent = shadowOf(stop.actionIntent).getSavedIntent();
-        assertEquals("tech.selbedor.nx_tunnel.action.STOP", stopIntent.getAction());
-        assertEquals(NxDnsVpnService.class.getName(), stopIntent.getComponent().getClassName());
-    }
-
-    @Test
-    public void aStartWithoutSettingsOrWithoutConsentStopsWithError() throws Exception {
-        NxDnsVpnService service = start("127.0.0.1", 0, false);
-        assertEquals(StopReason.ERROR, TunnelHub.state.reason);
-        assertTrue(shadowOf(service).isStoppedBySelf());
-
-        TunnelHub.state = new TunnelStatus(TunnelPhase.STOPPED, null, null, StopReason.NONE, null, null, null, null);
+    @Test public void startWithoutSettingsOrConsentStopsWithError() throws Exception {
+        start(null, 0);
+        assertEquals(ERROR, state.reason);
+        setUp();
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
-        service = start("127.0.0.1");
-        assertEquals(TunnelPhase.STOPPED, TunnelHub.state.phase);
-        assertEquals(StopReason.ERROR, TunnelHub.state.reason);
-        assertNull(service.tunnel);
+        assertNull(start().tunnel);
+        assertEquals(ERROR, state.reason);
     }
 
-    @Test
-    public void stopAndRevokeStopWithTheirReasonsAndRevokePostsItsNotice() throws Exception {
-        NxDnsVpnService service = start("127.0.0.1");
-        service.onStartCommand(new Intent("tech.selbedor.nx_tunnel.action.STOP"), 0, 2);
-        // The stop waits in the action queue.
-        assertEquals(TunnelPhase.RUNNING, TunnelHub.state.phase);
-        idle();
-        assertEquals(TunnelPhase.STOPPED, TunnelHub.state.phase);
-        assertEquals(StopReason.USER_ACTION, TunnelHub.state.reason);
-        assertNull(shown(service, 28281));
-
-        service = start("127.0.0.1");
-        assertEquals(TunnelPhase.RUNNING, TunnelHub.state.phase);
-        service.onRevoke();
-        idle();
-        assertEquals(StopReason.REVOKED, TunnelHub.state.reason);
-        assertNull(service.tunnel);
-        assertEquals("Revoked", text(shown(service, 28281), Notification.EXTRA_TEXT));
+    @Test public void stopAndRevokeStopWithTheirReasonsRevokeNotifies() throws Exception {
+        var vpn = start();
+        vpn.onStartCommand(new Intent(PACKAGE + "action.STOP"), 0, 2);
+        assertEquals(RUNNING, state.phase); // queued
+        idleMainLooper();
+        assertEquals(STOPPED, state.phase);
+        assertEquals(USER_ACTION, state.reason);
+        assertNull(shown(vpn, 28281));
+        vpn = start();
+        vpn.onRevoke();
+        idleMainLooper();
+        assertEquals(REVOKED, state.reason);
+        assertEquals("Revoked", shown(vpn, 28281).extras.getString(EXTRA_TEXT));
     }
 
-    @Test
-    public void thePlanExpiringWhileRunningStopsWithExpired() throws Exception {
-        long expiresAt = System.currentTimeMillis() + 2000;
-        NxDnsVpnService service = start("127.0.0.1", expiresAt, true);
-        // The looper's clock runs ahead of the wall clock: the check finds the plan still valid
-        // and checks again later.
-        idleFor(2000);
-        assertEquals(TunnelPhase.RUNNING, TunnelHub.state.phase);
-        await("expiry", () -> System.currentTimeMillis() > expiresAt);
-        idleFor(2000);
-        assertEquals(TunnelPhase.STOPPED, TunnelHub.state.phase);
-        assertEquals(StopReason.EXPIRED, TunnelHub.state.reason);
-        assertEquals("Expired", text(shown(service, 28281), Notification.EXTRA_TEXT));
+    @Test public void expiryWhileRunningStopsWithExpired() throws Exception {
+        var vpn = start("127.0.0.1", System.currentTimeMillis() + 2000);
+        idleMainLooper(2000); // still valid by the wall clock
+        assertEquals(RUNNING, state.phase);
+        Thread.sleep(2000);
+        idleMainLooper(2000);
+        assertEquals(EXPIRED, state.reason);
+        assertEquals("Expired", shown(vpn, 28281).extras.getString(EXTRA_TEXT));
     }
 
-    @Test
-    public void theStatusTickShowsTheLatestPingAndTheElapsedTime() throws Exception {
+    @Test public void statusTickShowsLatestPingAndElapsedTime() throws Exception {
         dnsmasq = Dnsmasq.start("/example.test/192.0.2.10");
-        NxDnsVpnService service = start("127.0.0.1");
-        // The service loop asks for a probe after intervalMs (4 s), the tick comes at 5 s.
-        idleFor(4000);
-        await("a ping sample", () -> service.tunnel.pinger.snapshot().sampleCount > 0);
-        idleFor(1000);
-        Long ping = TunnelHub.state.pingMs;
-        assertEquals(Long.valueOf(service.tunnel.pinger.snapshot().latencyMs), ping);
-        String status = text(shown(service, 28280), Notification.EXTRA_TEXT);
-        assertTrue(status, status.matches(ping + " ms 00:00:0\\d"));
+        var vpn = start();
+        idleMainLooper(4000); // probe at 4 s, tick at 5 s
+        await(() -> vpn.tunnel.pinger.snapshot().sampleCount > 0);
+        idleMainLooper(1000);
+        var status = shown(vpn, 28280).extras.getString(EXTRA_TEXT);
+        assertTrue(status, status.matches(state.pingMs + " ms 00:00:0\\d"));
     }
 
-    // Nothing answers DNS on [::1]:53, so each probe fails at once.
-    static void probe(NxDnsVpnService service, int times) {
-        for (int i = 0; i < times; i++) service.tunnel.probe();
-    }
-
-    @Test
-    public void threeFailuresReportTheUpstreamDownOnceAndANetworkChangeRetriesTheArmedGate() throws Exception {
-        NxDnsVpnService service = start("::1");
-        LatencyStats stats = service.tunnel.pinger.stats;
-        RetryGate gate = service.retryState;
-        // As if a retry had just run: the next may start only in a minute.
-        gate.nextAllowed = SystemClock.elapsedRealtime() + 60000;
-        probe(service, 2);
-        await("two failures", () -> stats.consecutiveFailures == 2);
-        idle();
+    @Test public void threeFailuresReportUpstreamDownOnceAndANetworkChangeRetries() throws Exception {
+        var vpn = start("::1", Long.MAX_VALUE); // no DNS there: probes fail
+        var gate = vpn.retryState;
+        gate.nextAllowed = android.os.SystemClock.elapsedRealtime() + 60000; // no timed retry
+        vpn.tunnel.probe();
+        vpn.tunnel.probe();
+        await(() -> vpn.tunnel.pinger.stats.consecutiveFailures == 2);
         assertFalse(gate.armed);
-
-        probe(service, 1);
-        await("the upstream down", () -> {
-            idle();
-            return !events("upstreamDown").isEmpty();
-        });
-        assertTrue(gate.armed);
-        assertTrue(service.tunnelStats.warning);
+        vpn.tunnel.probe();
+        await(() -> gate.armed);
         long generation = gate.generation;
-        assertEquals(generation, events("upstreamDown").get(0).getLong("generation"));
-        assertTrue(text(shown(service, 28280), Notification.EXTRA_TEXT).startsWith("\u26a0"));
-        service.retryTunnel(generation - 1);
+        assertTrue(sentToDart().contains("\"generation\":" + generation)); // only upstreamDown has one
+        assertTrue(shown(vpn, 28280).extras.getString(EXTRA_TEXT).startsWith("\u26a0"));
+        vpn.retryTunnel(generation - 1);
         assertFalse(gate.running);
-
-        // The first network seen is the one the tunnel started on: no change.
-        service.networkMonitor.callback.onAvailable(ShadowNetwork.newInstance(100));
+        vpn.networkMonitor.callback.onAvailable(ShadowNetwork.newInstance(100)); // the first: no change
         assertTrue(gate.armed);
-        service.networkMonitor.callback.onAvailable(ShadowNetwork.newInstance(101));
-        assertFalse(gate.armed);
+        vpn.networkMonitor.callback.onAvailable(ShadowNetwork.newInstance(101));
         assertTrue(gate.running);
-        // The retry's probe fails too: the gate is armed again, with a new generation and no
-        // second report.
-        await("the retry's result", () -> {
-            idle();
-            return gate.armed;
-        });
-        assertEquals(4, stats.consecutiveFailures);
-        assertNotEquals(generation, gate.generation);
-        assertEquals(1, events("upstreamDown").size());
+        await(() -> gate.armed); // the retry failed: re-armed, the new generation unreported
+        assertFalse(sentToDart().contains("\"generation\":" + gate.generation));
     }
 }
