@@ -33,20 +33,34 @@ public class CoroutineRuntimeTest {
         public void run() { got.add("cancelled"); }
     }
 
-    static LaunchedTask launch(List<Integer> log) {
-        return CoroutineUtils.launch(Scopes.scopeOf(Scopes.plus(new SupervisorTask(), DispatcherHolder.main.immediate)), null,
-                (scope, completion) -> new Ticker(log, completion).invokeSuspend(UnitValue.INSTANCE), 3);
+    static TaskScope mainScope() {
+        return Scopes.scopeOf(Scopes.plus(new SupervisorTask(), DispatcherHolder.main.immediate));
+    }
+
+    static LaunchedTask launch(TaskScope scope, StartMode mode, List<Integer> log) {
+        return CoroutineUtils.launch(scope, mode, (receiver, completion) -> new Ticker(log, completion).invokeSuspend(UnitValue.INSTANCE), mode == null ? 3 : 1);
     }
 
     @Test public void launchedBodyResumesAfterDelayUnlessCancelled() {
         List<Integer> log = new ArrayList<>(), cancelled = new ArrayList<>();
-        LaunchedTask task = launch(log);
-        launch(cancelled).cancel(null);
+        LaunchedTask task = launch(mainScope(), null, log);
+        launch(mainScope(), null, cancelled).cancel(null);
         assertEquals(List.of(0), log);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(List.of(0, 1), log);
         assertFalse(task.isActive());
         assertEquals(List.of(0), cancelled);
+    }
+
+    @Test public void cancelledScopeStartsOnlyAtomicBodies() {
+        TaskScope scope = mainScope();
+        Scopes.cancel(scope);
+        List<Integer> plain = new ArrayList<>(), atomic = new ArrayList<>();
+        launch(scope, null, plain);
+        launch(scope, StartMode.ATOMIC, atomic);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of(), plain);
+        assertEquals(List.of(0), atomic);
     }
 
     @Test public void pendingResultHandsOnTheValueOnce() {

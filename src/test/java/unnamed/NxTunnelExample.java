@@ -57,6 +57,7 @@ public class NxTunnelExample {
 
             Intent start = shadowOf(activity.getApplication()).getNextStartedService();
             NxDnsVpnService service = Robolectric.buildService(NxDnsVpnService.class, start).create().startCommand(0, 1).get();
+            events();
             ShadowVpnBuilder.peer.setSoTimeout(5000);
             byte[] client6 = InetAddress.getByName("fd6e:7870::1").getAddress(), dns6 = InetAddress.getByName("fd6e:7870::53").getAddress();
             for (byte[][] ends : new byte[][][]{{DnsForwardingTest.CLIENT4, DnsForwardingTest.DNS4}, {client6, dns6}}) {
