@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.VpnService;
 import android.os.Build;
@@ -16,7 +17,6 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Locale;
 
 import unnamed.ApiCompat;
@@ -75,7 +75,7 @@ public final class NxDnsVpnService extends VpnService {
     public NetworkMonitor networkMonitor;
     public TunnelSession tunnel;
     public ServiceHelper notification;
-    public TunnelConfig activeSession;
+    public TunnelConfig activeConfig;
     public TunnelStats tunnelStats;
 
     public final ProtectCallback socketProtector;
@@ -107,7 +107,6 @@ public final class NxDnsVpnService extends VpnService {
         super.onCreate();
         this.notification = new ServiceHelper(this);
         this.networkMonitor = new NetworkMonitor(this, new NetworkChangeReference(0, this, NxDnsVpnService.class, "onNetworkChanged", "onNetworkChanged()V", 0, 0, 0), new AvailabilityReference(1, this, NxDnsVpnService.class, "onNetworkAvailability", "onNetworkAvailability(Z)V", 0, 0, 1));
-        Handler stateHandler = TunnelHub.mainHandler;
         TunnelHub.service = this;
     }
 
@@ -120,7 +119,6 @@ public final class NxDnsVpnService extends VpnService {
     @Override
     public final void onDestroy() {
         if (this.tunnel == null) {
-            Handler stateHandler = TunnelHub.mainHandler;
             if (TunnelHub.state.phase != TunnelPhase.STOPPED) {
                 stopTunnel(StopReason.ERROR);
             }
@@ -128,7 +126,6 @@ public final class NxDnsVpnService extends VpnService {
             stopTunnel(StopReason.ERROR);
         }
         Scopes.cancel(this.scope);
-        Handler stateHandler2 = TunnelHub.mainHandler;
         if (TunnelHub.service == this) {
             TunnelHub.service = null;
         }
@@ -141,280 +138,247 @@ public final class NxDnsVpnService extends VpnService {
         // start arrived after this one.
         this.lastStartId = startId;
         String action = intent != null ? intent.getAction() : null;
-        boolean handled = true;
         if (action != null) {
-            // Hash codes of the START and STOP actions.
-            switch (action.hashCode()) {
-                case -269814425:
-                    if (action.equals("tech.selbedor.nx_tunnel.action.START")) {
-                        Handler stateHandler = TunnelHub.mainHandler;
-                        int token = intent.getIntExtra("tech.selbedor.nx_tunnel.extra.START_TOKEN", -1);
-                        // Removing the entry makes each token usable once. A redelivered or
-                        // repeated intent with the same token finds nothing and takes the "start
-                        // without settings" path.
-                        PendingStart pending = (PendingStart) TunnelHub.pendingStarts.remove(Integer.valueOf(token));
-                        this.stopRequested = false;
-                        TunnelConfig config = pending != null ? pending.config : null;
-                        DisplaySettings displaySettings;
-                        if (config != null) {
-                            displaySettings = config.display;
-                        } else if (this.activeSession != null) {
-                            displaySettings = this.activeSession.display;
-                        } else {
-                            displaySettings = DEFAULT_SETTINGS;
-                        }
-
-                        // The service was started as a foreground service, so it must reach
-                        // startForeground within the platform's time limit even when it is about
-                        // to stop. That is why this comes before every early return below.
-                        ServiceHelper notification = this.notification;
-                        if (notification == null) {
-                            Checks.throwUninitialized("notification");
-                            throw null;
-                        }
-                        boolean type = Build.VERSION.SDK_INT >= 26;
-                        android.app.NotificationManager manager = (android.app.NotificationManager) notification.manager;
-                        // From API 26 a notification needs its channel to exist before it is
-                        // posted.
-                        if (type) {
-                            ChannelCompat.prepare();
-                            NotificationChannel channel = ChannelCompat.create(displaySettings.channelName);
-                            ChannelCompat.disableBadge(channel);
-                            ChannelCompat.disableSound(channel);
-                            ChannelCompat.disableVibration(channel);
-                            manager.createNotificationChannel(channel);
-                        }
-                        ServiceHelper notification_ = this.notification;
-                        if (notification_ == null) {
-                            Checks.throwUninitialized("notification");
-                            throw null;
-                        }
-                        Notification androidNotification = notification_.buildNotification(displaySettings, null, false);
-                        type = Build.VERSION.SDK_INT >= 34;
-                        boolean success = false;
-                        try {
-                            if (type) {
-                                ApiCompat.startForegroundTyped(this, androidNotification);
-                            } else {
-                                // Must stay the same id as the one used in updateNotification, so
-                                // the status updates replace this notification instead of adding a
-                                // second one.
-                                startForeground(28280, androidNotification);
-                            }
-                            success = true;
-                        } catch (Exception newLint) {
-                            String name = newLint.getClass().getName();
-                            Log.w("NxTunnel", "startForeground refused: " + name);
-                        }
-
-                        if (!success) {
-                            StopReason stopReason = StopReason.ERROR;
-                            stopTunnel(stopReason);
-                            return 2;
-                        }
-
-                        // With no settings, a running tunnel is left alone and only refreshed.
-                        // Without a tunnel the service stops.
-                        if (config == null) {
-                            Log.w("NxTunnel", "start without settings");
-                            if (this.tunnel == null) {
-                                StopReason stopReason = StopReason.ERROR;
-                                stopTunnel(stopReason);
-                            } else {
-                                updateNotification();
-                            }
-                            return 2;
-                        }
-
-                        StopReason denied = pending.rejection;
-                        if (denied != null) {
-                            if (this.tunnel == null) {
-                                stopTunnel(denied);
-                            } else {
-                                updateNotification();
-                            }
-                            return 2;
-                        }
-
-                        ServiceHelper activeNotification = this.notification;
-                        if (activeNotification == null) {
-                            Checks.throwUninitialized("notification");
-                            throw null;
-                        }
-                        ((android.app.NotificationManager) activeNotification.manager).cancel(28281);
-
-                        // Consent can be revoked between the plugin's check and this point.
-                        // Without consent, establish() would return null.
-                        Intent consent = VpnService.prepare(this);
-                        if (consent != null) {
-                            Log.w("NxTunnel", "start without VPN consent");
-                            StopReason stopReason = StopReason.ERROR;
-                            stopTunnel(stopReason);
-                            return 2;
-                        }
-
-                        // Checked again here because time passes between the plugin's check and
-                        // the service start.
-                        long expires = config.expiresAt;
-                        long current = System.currentTimeMillis();
-                        if (expires <= current) {
-                            StopReason stopReason = StopReason.EXPIRED;
-                            stopTunnel(stopReason);
-                            return 2;
-                        }
-
-                        TunnelSession existingTunnel = this.tunnel;
-                        // A start over a running tunnel is a reconnect. It skips the STARTING
-                        // phase and keeps the original startedAt, so the elapsed time shown keeps
-                        // counting.
-                        boolean reconnectInProgress = existingTunnel != null && TunnelHub.state.phase == TunnelPhase.RUNNING;
-                        if (!reconnectInProgress) {
-                            TunnelPhase startingPhase = TunnelPhase.STARTING;
-                            TunnelStatus phase = CoroutineUtils.statusOf(config, startingPhase, null);
-                            TunnelHub.setState(phase);
-                        }
-
-                        ParcelFileDescriptor establishedTunnel = null;
-                        try {
-                            // The new interface is established before the old session is closed,
-                            // so a failed reconnect does not close it here. stopTunnel closes it
-                            // on the failure paths.
-                            establishedTunnel = establishTunnel(config);
-                        } catch (Exception newLint) {
-                            String name = newLint.getClass().getSimpleName();
-                            Log.w("NxTunnel", "establish failed: " + name);
-                        }
-
-                        if (establishedTunnel == null) {
-                            StopReason stopReason = StopReason.ERROR;
-                            stopTunnel(stopReason);
-                            return 2;
-                        }
-
-                        TunnelSession newTunnel = null;
-                        boolean sessionStarted = false;
-                        try {
-                            SessionListener handler2 = new SessionListener(2, this);
-                            newTunnel = new TunnelSession(this, config, establishedTunnel, this.socketProtector, handler2);
-                            sessionStarted = true;
-                        } catch (Exception newLint) {
-                            String name = newLint.getClass().getSimpleName();
-                            Log.w("NxTunnel", "session failed: " + name);
-                            // The session never took ownership of the descriptor, so it is closed
-                            // here or it would stay open.
-                            try {
-                                establishedTunnel.close();
-                            } catch (IOException ignored) {
-                            }
-                        }
-
-                        if (!sessionStarted) {
-                            StopReason stopReason = StopReason.ERROR;
-                            stopTunnel(stopReason);
-                            return 2;
-                        }
-
-                        if (existingTunnel != null) {
-                            existingTunnel.close();
-                        }
-
-                        // Reset again because stopTunnel may have been entered and set it during
-                        // the steps above.
-                        this.stopRequested = false;
-                        this.activeSession = config;
-                        this.tunnelStats = new TunnelStats();
-                        this.handler.removeCallbacks(this.reconnectTask);
-                        DefaultProvider writeOps = new DefaultProvider(2);
-                        // A fresh RetryGate per session, so retry generations from the previous
-                        // session no longer match.
-                        this.retryState = new RetryGate(writeOps);
-
-                        // The runner is launched before the session is published in this.tunnel.
-                        CoroutineUtils.launch(newTunnel.scope, StartMode.ATOMIC, new SessionRunner(newTunnel, null), 1);
-                        this.tunnel = newTunnel;
-
-                        Long phaseStartedAt = reconnectInProgress ? TunnelHub.state.startedAt : Long.valueOf(System.currentTimeMillis());
-                        TunnelStatus runningPhase = CoroutineUtils.statusOf(config, TunnelPhase.RUNNING, phaseStartedAt);
-                        TunnelHub.setState(runningPhase);
-                        Log.i("NxTunnel", "phase running");
-
-                        scheduleExpiryCheck();
-
-                        NetworkMonitor monitor = this.networkMonitor;
-                        if (monitor == null) {
-                            Checks.throwUninitialized("networkMonitor");
-                            throw null;
-                        }
-                        // The callback is registered only once per running period. stopTunnel
-                        // clears the flag after unregistering. If registration throws, registered
-                        // stays false and the next start tries again.
-                        if (!monitor.registered) {
-                            monitor.tracker = new NetworkTracker();
-                            monitor.awaitingFirst = true;
-                            // Internet-capable, not restricted networks.
-                            NetworkRequest request = new NetworkRequest.Builder().addCapability(12).addCapability(15).build();
-                            int sdk = Build.VERSION.SDK_INT;
-                            ConnectivityManager connectivity = monitor.connectivity;
-                            MonitorCallback callback = monitor.callback;
-                            try {
-                                if (sdk >= 31) {
-                                    connectivity.registerBestMatchingNetworkCallback(request, callback, monitor.callbackHandler);
-                                } else if (sdk >= 26) {
-                                    connectivity.requestNetwork(request, callback, monitor.callbackHandler);
-                                } else {
-                                    connectivity.requestNetwork(request, callback);
-                                }
-                                monitor.registered = true;
-                            } catch (RuntimeException ignored) {
-                            }
-                        }
-
-                        Handler statusHandler = this.handler;
-                        ServiceTask statusRunnable = this.statusTask;
-                        // Removed first so that at most one status tick is pending.
-                        statusHandler.removeCallbacks(statusRunnable);
-                        statusHandler.postDelayed(statusRunnable, 5000L);
-
-                        // The service loop is launched once. stopTunnel cancels it and clears
-                        // pendingJob so the next start launches a new one.
-                        if (this.pendingJob == null) {
-                            LaunchedTask loopJob = CoroutineUtils.launch(this.scope, null, new ServiceLoop(this, null, 1), 3);
-                            this.pendingJob = loopJob;
-                        }
-
-                        updateNotification();
-                        // 2 is START_NOT_STICKY: after being killed, the service is not restarted
-                        // with a null intent.
-                        return 2;
+            switch (action) {
+                case "tech.selbedor.nx_tunnel.action.START": {
+                    int token = intent.getIntExtra("tech.selbedor.nx_tunnel.extra.START_TOKEN", -1);
+                    // Removing the entry makes each token usable once. A redelivered or
+                    // repeated intent with the same token finds nothing and takes the "start
+                    // without settings" path.
+                    PendingStart pending = (PendingStart) TunnelHub.pendingStarts.remove(Integer.valueOf(token));
+                    this.stopRequested = false;
+                    TunnelConfig config = pending != null ? pending.config : null;
+                    DisplaySettings displaySettings;
+                    if (config != null) {
+                        displaySettings = config.display;
+                    } else if (this.activeConfig != null) {
+                        displaySettings = this.activeConfig.display;
+                    } else {
+                        displaySettings = DEFAULT_SETTINGS;
                     }
-                    break;
-                case -1255629251:
-                    if (action.equals("tech.selbedor.nx_tunnel.action.STOP")) {
-                        TunnelSession existingTunnel = this.tunnel;
-                        if (existingTunnel != null) {
-                            StopReason sessionReason = StopReason.USER_ACTION;
-                            // Stopping goes through actionQueue, like onRevoke, instead of calling
-                            // stopTunnel directly.
-                            StopAction op = new StopAction(2, this, sessionReason);
-                            this.actionQueue.post(op);
-                        } else {
-                            stopSelf();
-                        }
-                        return 2;
+
+                    // The service was started as a foreground service, so it must reach
+                    // startForeground within the platform's time limit even when it is about
+                    // to stop. That is why this comes before every early return below.
+                    ServiceHelper notification = this.notification;
+                    if (notification == null) {
+                        Checks.throwUninitialized("notification");
+                        throw null;
                     }
-                    break;
+                    NotificationManager manager = notification.manager;
+                    // From API 26 a notification needs its channel to exist before it is
+                    // posted.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        ChannelCompat.prepare();
+                        NotificationChannel channel = ChannelCompat.create(displaySettings.channelName);
+                        ChannelCompat.disableBadge(channel);
+                        ChannelCompat.disableSound(channel);
+                        ChannelCompat.disableVibration(channel);
+                        manager.createNotificationChannel(channel);
+                    }
+                    Notification androidNotification = notification.buildNotification(displaySettings, null, false);
+                    boolean success = false;
+                    try {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                            ApiCompat.startForegroundTyped(this, androidNotification);
+                        } else {
+                            // Must stay the same id as the one used in updateNotification, so
+                            // the status updates replace this notification instead of adding a
+                            // second one.
+                            startForeground(28280, androidNotification);
+                        }
+                        success = true;
+                    } catch (Exception e) {
+                        String name = e.getClass().getName();
+                        Log.w("NxTunnel", "startForeground refused: " + name);
+                    }
+
+                    if (!success) {
+                        stopTunnel(StopReason.ERROR);
+                        return START_NOT_STICKY;
+                    }
+
+                    // With no settings, a running tunnel is left alone and only refreshed.
+                    // Without a tunnel the service stops.
+                    if (config == null) {
+                        Log.w("NxTunnel", "start without settings");
+                        if (this.tunnel == null) {
+                            stopTunnel(StopReason.ERROR);
+                        } else {
+                            updateNotification();
+                        }
+                        return START_NOT_STICKY;
+                    }
+
+                    StopReason denied = pending.rejection;
+                    if (denied != null) {
+                        if (this.tunnel == null) {
+                            stopTunnel(denied);
+                        } else {
+                            updateNotification();
+                        }
+                        return START_NOT_STICKY;
+                    }
+
+                    ServiceHelper activeNotification = this.notification;
+                    if (activeNotification == null) {
+                        Checks.throwUninitialized("notification");
+                        throw null;
+                    }
+                    activeNotification.manager.cancel(28281);
+
+                    // Consent can be revoked between the plugin's check and this point.
+                    // Without consent, establish() would return null.
+                    Intent consent = VpnService.prepare(this);
+                    if (consent != null) {
+                        Log.w("NxTunnel", "start without VPN consent");
+                        stopTunnel(StopReason.ERROR);
+                        return START_NOT_STICKY;
+                    }
+
+                    // Checked again here because time passes between the plugin's check and
+                    // the service start.
+                    long expires = config.expiresAt;
+                    long current = System.currentTimeMillis();
+                    if (expires <= current) {
+                        stopTunnel(StopReason.EXPIRED);
+                        return START_NOT_STICKY;
+                    }
+
+                    TunnelSession existingTunnel = this.tunnel;
+                    // A start over a running tunnel is a reconnect. It skips the STARTING
+                    // phase and keeps the original startedAt, so the elapsed time shown keeps
+                    // counting.
+                    boolean reconnectInProgress = existingTunnel != null && TunnelHub.state.phase == TunnelPhase.RUNNING;
+                    if (!reconnectInProgress) {
+                        TunnelHub.setState(CoroutineUtils.statusOf(config, TunnelPhase.STARTING, null));
+                    }
+
+                    ParcelFileDescriptor establishedTunnel = null;
+                    try {
+                        // The new interface is established before the old session is closed,
+                        // so a failed reconnect does not close it here. stopTunnel closes it
+                        // on the failure paths.
+                        establishedTunnel = establishTunnel(config);
+                    } catch (Exception e) {
+                        String name = e.getClass().getSimpleName();
+                        Log.w("NxTunnel", "establish failed: " + name);
+                    }
+
+                    if (establishedTunnel == null) {
+                        stopTunnel(StopReason.ERROR);
+                        return START_NOT_STICKY;
+                    }
+
+                    TunnelSession newTunnel = null;
+                    boolean sessionStarted = false;
+                    try {
+                        SessionListener listener = new SessionListener(2, this);
+                        newTunnel = new TunnelSession(this, config, establishedTunnel, this.socketProtector, listener);
+                        sessionStarted = true;
+                    } catch (Exception e) {
+                        String name = e.getClass().getSimpleName();
+                        Log.w("NxTunnel", "session failed: " + name);
+                        // The session never took ownership of the descriptor, so it is closed
+                        // here or it would stay open.
+                        try {
+                            establishedTunnel.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+
+                    if (!sessionStarted) {
+                        stopTunnel(StopReason.ERROR);
+                        return START_NOT_STICKY;
+                    }
+
+                    if (existingTunnel != null) {
+                        existingTunnel.close();
+                    }
+
+                    // Reset again because stopTunnel may have been entered and set it during
+                    // the steps above.
+                    this.stopRequested = false;
+                    this.activeConfig = config;
+                    this.tunnelStats = new TunnelStats();
+                    this.handler.removeCallbacks(this.reconnectTask);
+                    // A fresh RetryGate per session, so retry generations from the previous
+                    // session no longer match.
+                    this.retryState = new RetryGate(new DefaultProvider(2));
+
+                    // The runner is launched before the session is published in this.tunnel.
+                    CoroutineUtils.launch(newTunnel.scope, StartMode.ATOMIC, new SessionRunner(newTunnel, null), 1);
+                    this.tunnel = newTunnel;
+
+                    Long phaseStartedAt = reconnectInProgress ? TunnelHub.state.startedAt : Long.valueOf(System.currentTimeMillis());
+                    TunnelStatus runningPhase = CoroutineUtils.statusOf(config, TunnelPhase.RUNNING, phaseStartedAt);
+                    TunnelHub.setState(runningPhase);
+                    Log.i("NxTunnel", "phase running");
+
+                    scheduleExpiryCheck();
+
+                    NetworkMonitor monitor = this.networkMonitor;
+                    if (monitor == null) {
+                        Checks.throwUninitialized("networkMonitor");
+                        throw null;
+                    }
+                    // The callback is registered only once per running period. stopTunnel
+                    // clears the flag after unregistering. If registration throws, registered
+                    // stays false and the next start tries again.
+                    if (!monitor.registered) {
+                        monitor.tracker = new NetworkTracker();
+                        monitor.awaitingFirst = true;
+                        // Internet-capable networks that are not VPNs.
+                        NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
+                        ConnectivityManager connectivity = monitor.connectivity;
+                        MonitorCallback callback = monitor.callback;
+                        try {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                                connectivity.registerBestMatchingNetworkCallback(request, callback, monitor.callbackHandler);
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                connectivity.requestNetwork(request, callback, monitor.callbackHandler);
+                            } else {
+                                connectivity.requestNetwork(request, callback);
+                            }
+                            monitor.registered = true;
+                        } catch (RuntimeException ignored) {
+                        }
+                    }
+
+                    // Removed first so that at most one status tick is pending.
+                    this.handler.removeCallbacks(this.statusTask);
+                    this.handler.postDelayed(this.statusTask, 5000L);
+
+                    // The service loop is launched once. stopTunnel cancels it and clears
+                    // pendingJob so the next start launches a new one.
+                    if (this.pendingJob == null) {
+                        LaunchedTask loopJob = CoroutineUtils.launch(this.scope, null, new ServiceLoop(this, null, 1), 3);
+                        this.pendingJob = loopJob;
+                    }
+
+                    updateNotification();
+                    // After being killed, the service is not restarted with a null intent.
+                    return START_NOT_STICKY;
+                }
+                case "tech.selbedor.nx_tunnel.action.STOP": {
+                    TunnelSession existingTunnel = this.tunnel;
+                    if (existingTunnel != null) {
+                        // Stopping goes through actionQueue, like onRevoke, instead of calling
+                        // stopTunnel directly.
+                        this.actionQueue.post(new StopAction(2, this, StopReason.USER_ACTION));
+                    } else {
+                        stopSelf();
+                    }
+                    return START_NOT_STICKY;
+                }
             }
         }
 
         // A null intent or an unknown action keeps a running tunnel and stops an idle service.
-        TunnelSession existingTunnel = this.tunnel;
-        if (existingTunnel == null) {
-            handled = false;
-        }
-        if (!handled) {
+        if (this.tunnel == null) {
             stopSelf();
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -430,10 +394,8 @@ public final class NxDnsVpnService extends VpnService {
         // The STOPPING phase is published only if there is something to stop.
         boolean phaseRunning = this.tunnel != null || TunnelHub.state.phase != TunnelPhase.STOPPED;
         if (phaseRunning) {
-            TunnelPhase stoppingPhase = TunnelPhase.STOPPING;
-            Handler stateHandler = TunnelHub.mainHandler;
             TunnelStatus hub = TunnelHub.state;
-            TunnelStatus state = new TunnelStatus(stoppingPhase, hub.startedAt, hub.expiresAt, hub.reason, hub.hasSecondary, hub.pingMs, hub.primaryDns, hub.secondaryDns);
+            TunnelStatus state = new TunnelStatus(TunnelPhase.STOPPING, hub.startedAt, hub.expiresAt, hub.reason, hub.hasSecondary, hub.pingMs, hub.primaryDns, hub.secondaryDns);
             TunnelHub.setState(state);
         }
 
@@ -447,61 +409,56 @@ public final class NxDnsVpnService extends VpnService {
         }
         this.pendingJob = null;
 
-        NetworkMonitor network = this.networkMonitor;
-        if (network == null) {
+        NetworkMonitor monitor = this.networkMonitor;
+        if (monitor == null) {
             Checks.throwUninitialized("networkMonitor");
             throw null;
         }
-        if (network.registered) {
-            network.registered = false;
+        if (monitor.registered) {
+            monitor.registered = false;
             // unregisterNetworkCallback throws IllegalArgumentException for a callback it does not
             // know, and that case is ignored here.
             try {
-                ConnectivityManager connectivity = network.connectivity;
-                MonitorCallback connectivityCallback = network.callback;
-                connectivity.unregisterNetworkCallback(connectivityCallback);
+                monitor.connectivity.unregisterNetworkCallback(monitor.callback);
             } catch (IllegalArgumentException ignored) {
             }
         }
 
-        TunnelSession visual = this.tunnel;
-        if (visual != null) {
-            visual.close();
+        TunnelSession session = this.tunnel;
+        if (session != null) {
+            session.close();
         }
         tunnel = null;
 
-        stopForeground(1);
+        stopForeground(STOP_FOREGROUND_REMOVE);
 
-        TunnelConfig disconnectSession = this.activeSession;
-        if (disconnectSession != null) {
-            DisplaySettings reference = disconnectSession.display;
-            // The switch keys on the declaration order of StopReason, so reordering its constants
-            // changes which notice is shown.
-            switch (withReason.ordinal()) {
-                case 2:
-                    ServiceHelper reference2 = this.notification;
-                    if (reference2 == null) {
+        TunnelConfig endedConfig = this.activeConfig;
+        if (endedConfig != null) {
+            DisplaySettings display = endedConfig.display;
+            switch (withReason) {
+                case REVOKED:
+                    ServiceHelper notification = this.notification;
+                    if (notification == null) {
                         Checks.throwUninitialized("notification");
                         throw null;
                     }
-                    reference2.showNotice(reference.revokedNotice);
+                    notification.showNotice(display.revokedNotice);
                     break;
-                case 4:
-                    ServiceHelper reference3 = this.notification;
-                    if (reference3 == null) {
+                case EXPIRED:
+                    ServiceHelper expiryNotification = this.notification;
+                    if (expiryNotification == null) {
                         Checks.throwUninitialized("notification");
                         throw null;
                     }
-                    reference3.showNotice(reference.expiredNotice);
+                    expiryNotification.showNotice(display.expiredNotice);
                     break;
             }
         }
         // Cleared after the notice because the notice text comes from this session's display
         // settings.
-        activeSession = null;
+        activeConfig = null;
 
-        TunnelPhase wrappedPhase = TunnelPhase.STOPPED;
-        TunnelStatus endState = new TunnelStatus(wrappedPhase, null, null, withReason, null, null, null, null, 246);
+        TunnelStatus endState = new TunnelStatus(TunnelPhase.STOPPED, null, null, withReason, null, null, null, null, 246);
         TunnelHub.setState(endState);
         Log.i("NxTunnel", "phase stopped: " + withReason);
         stopSelf(lastStartId);
@@ -512,15 +469,13 @@ public final class NxDnsVpnService extends VpnService {
      * schedules it immediately.
      */
     public final void scheduleExpiryCheck() {
-        TunnelConfig currentSession = this.activeSession;
-        if (currentSession == null) return;
+        TunnelConfig config = this.activeConfig;
+        if (config == null) return;
 
-        Handler h = this.handler;
-        ServiceRunnable runnable = this.expiryCheckTask;
-        h.removeCallbacks(runnable);
+        this.handler.removeCallbacks(this.expiryCheckTask);
 
         // Check again at expiry, but at least once an hour.
-        long expiryTime = currentSession.expiresAt;
+        long expiryTime = config.expiresAt;
         long currentTime = System.currentTimeMillis();
         long delayInterval = expiryTime - currentTime;
         if (delayInterval < 0L) {
@@ -532,7 +487,7 @@ public final class NxDnsVpnService extends VpnService {
         long uptime = SystemClock.uptimeMillis();
         // postAtTime takes the uptimeMillis clock, so the delay is added to uptime, not to wall
         // time.
-        h.postAtTime(runnable, uptime + delayInterval);
+        this.handler.postAtTime(this.expiryCheckTask, uptime + delayInterval);
     }
 
     /**
@@ -540,7 +495,6 @@ public final class NxDnsVpnService extends VpnService {
      * longer matches retryState.
      */
     public static final void reportUpstreamDown(NxDnsVpnService service, TunnelSession sender) {
-        Handler stateHandler = TunnelHub.mainHandler;
         TunnelStatus current = TunnelHub.state;
 
         UpstreamStats measuredStats = sender.pinger.snapshot();
@@ -557,38 +511,25 @@ public final class NxDnsVpnService extends VpnService {
      * are dropped.
      */
     public final void retryTunnel(Long expectedGeneration) {
-        TunnelSession t = this.tunnel;
-        if (t == null) return;
+        TunnelSession session = this.tunnel;
+        if (session == null) return;
 
         RetryGate retryGate = this.retryState;
         long now = SystemClock.elapsedRealtime();
-        boolean gateOpen = false;
-        if (retryGate.armed) {
-            if (expectedGeneration == null && retryGate.armed && now < retryGate.earliestRetry) {
-                return;
-            }
-            if (expectedGeneration != null) {
-                long active = retryGate.generation;
-                long received = expectedGeneration.longValue();
-                if (received != active) return;
-            }
-            gateOpen = true;
-        }
-        if (!gateOpen) return;
+        if (!retryGate.armed) return;
+        if (expectedGeneration == null && now < retryGate.earliestRetry) return;
+        if (expectedGeneration != null && expectedGeneration != retryGate.generation) return;
 
         // Disarmed here, so a second call before re-arming returns early.
         retryGate.armed = false;
         retryGate.running = true;
         retryGate.nextAllowed = now + 10000L;
 
-        Handler h = this.handler;
-        ServiceRunnable runnable = this.reconnectTask;
-        h.removeCallbacks(runnable);
+        this.handler.removeCallbacks(this.reconnectTask);
 
-        long gateId = this.retryState.generation;
-        RetryAction action = new RetryAction(this, t, gateId);
+        RetryAction action = new RetryAction(this, session, retryGate.generation);
 
-        CoroutineUtils.launch(t.scope, null, new SessionBlock(t, action, null, 8), 3);
+        CoroutineUtils.launch(session.scope, null, new SessionBlock(session, action, null, 8), 3);
     }
 
     /**
@@ -597,13 +538,13 @@ public final class NxDnsVpnService extends VpnService {
      * the tunnel probes the upstream over the new network.
      */
     public final void onNetworkChanged() {
-        TunnelSession t = this.tunnel;
-        if (t == null) return;
+        TunnelSession session = this.tunnel;
+        if (session == null) return;
         RetryGate retryGate = this.retryState;
         if (retryGate.armed) {
             retryTunnel(Long.valueOf(retryGate.generation));
         } else {
-            t.probe();
+            session.probe();
         }
     }
 
@@ -620,9 +561,9 @@ public final class NxDnsVpnService extends VpnService {
      * Only the DNS addresses are routed, so only DNS traffic enters the tunnel. Returns null if
      * the app is not prepared.
      */
-    public final ParcelFileDescriptor establishTunnel(TunnelConfig s) {
+    public final ParcelFileDescriptor establishTunnel(TunnelConfig config) {
         try {
-            VpnService.Builder c =
+            VpnService.Builder builder =
                 new VpnService.Builder()
                     .setSession("nxping")
                     .setMtu(1500)
@@ -631,34 +572,33 @@ public final class NxDnsVpnService extends VpnService {
                     .addRoute("10.111.0.53", 32);
 
             // The second IPv4 DNS address is added only when the config has a secondary server.
-            boolean hasFallback = s.secondaryDns != null;
-            if (hasFallback) {
-                c = c.addDnsServer("10.111.0.54")
+            if (config.secondaryDns != null) {
+                builder = builder.addDnsServer("10.111.0.54")
                     .addRoute("10.111.0.54", 32);
             }
 
-            c = c
+            builder = builder
                 .addAddress("fd6e:7870::1", 128)
                 .addDnsServer("fd6e:7870::53")
                 .addRoute("fd6e:7870::53", 128)
                 .addDisallowedApplication(getPackageName())
                 .setBlocking(true);
 
-            if (Build.VERSION.SDK_INT >= 29) {
-                ApiCompat.setUnmetered(c);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                ApiCompat.setUnmetered(builder);
             }
 
-            ServiceHelper notif = this.notification;
-            if (notif == null) {
+            ServiceHelper notification = this.notification;
+            if (notification == null) {
                 Checks.throwUninitialized("notification");
                 throw null;
             }
-            PendingIntent activity = notif.configureIntent();
-            if (activity != null) {
-                c = c.setConfigureIntent(activity);
+            PendingIntent configureIntent = notification.configureIntent();
+            if (configureIntent != null) {
+                builder = builder.setConfigureIntent(configureIntent);
             }
 
-            return c.establish();
+            return builder.establish();
         } catch (Throwable thrown) {
             // addDisallowedApplication declares a checked exception; pass it on unchanged.
             throw sneakyThrow(thrown);
@@ -670,69 +610,55 @@ public final class NxDnsVpnService extends VpnService {
      * the same id as the foreground notification.
      */
     public final void updateNotification() {
-        TunnelConfig activeSession = this.activeSession;
-        if (activeSession == null) return;
-        TunnelSession tnl = this.tunnel;
-        if (tnl == null) return;
+        TunnelConfig activeConfig = this.activeConfig;
+        if (activeConfig == null) return;
+        TunnelSession session = this.tunnel;
+        if (session == null) return;
 
-        UpstreamStats snapshot = tnl.pinger.snapshot();
+        UpstreamStats snapshot = session.pinger.snapshot();
 
-        Handler handler = TunnelHub.mainHandler;
         Long ts = TunnelHub.state.startedAt;
         long base = ts != null ? ts.longValue() : System.currentTimeMillis();
 
         // With no ping samples yet, no status text is built and null is passed instead.
-        boolean isRunning = snapshot.sampleCount != 0;
         String monitorText = null;
-        if (isRunning) {
-            DisplaySettings settings = activeSession.display;
-            String pat = settings.statusTemplate;
-            long sample = snapshot.latencyMs;
+        if (snapshot.sampleCount != 0) {
+            DisplaySettings settings = activeConfig.display;
+            long diff = System.currentTimeMillis() - base;
+            long elapsed = diff >= 0 ? diff : 0L;
 
-            long nowEpoch = System.currentTimeMillis();
-            long diff = nowEpoch - base;
-            long forwarded = diff >= 0 ? diff : 0L;
-
-            String tagString = settings.languageTag;
-            Locale locale = Locale.forLanguageTag(tagString);
+            Locale locale = Locale.forLanguageTag(settings.languageTag);
 
             // Worked example: 3,725,000 ms gives 1 h, 62 % 60 = 2 min and 3725 % 60 = 5 s, which
             // formats as "01:02:05". Hours are not wrapped, so 100 hours or more gives three
             // digits.
-            long val = forwarded / 1000;
-            val /= 3600;
+            long hours = elapsed / 1000;
+            hours /= 3600;
 
-            long min = forwarded / 1000;
+            long min = elapsed / 1000;
             min /= 60;
             min %= 60;
 
-            long sec = forwarded / 1000;
+            long sec = elapsed / 1000;
             sec %= 60;
 
-            Object[] timePieces = new Object[]{val, min, sec};
-            String durationString = String.format(locale, "%02d:%02d:%02d", Arrays.copyOf(timePieces, 3));
+            String durationString = String.format(locale, "%02d:%02d:%02d", hours, min, sec);
 
-            String integerTemplate = "%d";
-            Locale rootLoc = Locale.ROOT;
-
-            String temp = (String) pat;
             // The ping uses Locale.ROOT so its digits stay ASCII. The elapsed time uses the
             // display locale.
-            String rawPing = String.format(rootLoc, integerTemplate, new Object[]{sample});
-            temp = StringUtils.replace(temp, "{ms}", rawPing);
-            monitorText = StringUtils.replace(temp, "{elapsed}", durationString);
+            String rawPing = String.format(Locale.ROOT, "%d", snapshot.latencyMs);
+            String text = StringUtils.replace(settings.statusTemplate, "{ms}", rawPing);
+            monitorText = StringUtils.replace(text, "{elapsed}", durationString);
         }
 
-        ServiceHelper not = this.notification;
-        if (not == null) {
+        ServiceHelper notification = this.notification;
+        if (notification == null) {
             Checks.throwUninitialized("notification");
             throw null;
         }
 
-        Notification mainNotification = not.buildNotification(activeSession.display, monitorText, tunnelStats.warning);
-
-        android.app.NotificationManager manager = (android.app.NotificationManager) not.manager;
-        manager.notify(28280, mainNotification);
+        Notification mainNotification = notification.buildNotification(activeConfig.display, monitorText, tunnelStats.warning);
+        notification.manager.notify(28280, mainNotification);
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
