@@ -10,12 +10,10 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.VpnService;
 import android.os.Build;
-import android.os.Handler;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.HashSet;
 
 import unnamed.ActivityAttachment;
 import unnamed.ActivityAttachmentImpl;
@@ -80,15 +78,15 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
     public final PrivateDnsStatus readPrivateDns() {
         // Private DNS fields on LinkProperties exist only from API 28. Older versions get a
         // default status.
-        if (Build.VERSION.SDK_INT < 28) return new PrivateDnsStatus();
-        ConnectivityManager cm = (ConnectivityManager) requireContext().getSystemService(ConnectivityManager.class);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return new PrivateDnsStatus();
+        ConnectivityManager cm = requireContext().getSystemService(ConnectivityManager.class);
 
         // Use the active network only if it is a non-VPN network with internet access.
         Network network = null;
         Network active = cm.getActiveNetwork();
         if (active != null) {
             NetworkCapabilities caps = cm.getNetworkCapabilities(active);
-            if (caps != null && !caps.hasTransport(4) && caps.hasCapability(12)) {
+            if (caps != null && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                 network = active;
             }
         }
@@ -99,32 +97,29 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
 
             for (Network candidate : all) {
                 NetworkCapabilities caps = cm.getNetworkCapabilities(candidate);
-                if (caps != null && !caps.hasTransport(4) && caps.hasCapability(12)) {
+                if (caps != null && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     external.add(candidate);
                 }
             }
 
             // Prefer a validated network.
-            for (Network n1 : external) {
-                NetworkCapabilities nc = cm.getNetworkCapabilities(n1);
-                if (nc != null && nc.hasCapability(16)) {
-                    network = n1;
+            for (Network candidate : external) {
+                NetworkCapabilities caps = cm.getNetworkCapabilities(candidate);
+                if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+                    network = candidate;
                     break;
                 }
             }
 
             if (network == null) {
-                boolean hasExternal = !external.isEmpty();
                 // If no candidate is validated, the first non-VPN internet network is used. With
                 // none at all, a default status is returned.
-                Object fallback = hasExternal ? external.get(0) : null;
-                network = (Network) fallback;
+                network = external.isEmpty() ? null : external.get(0);
             }
         }
 
-        Network finalNetwork = network;
-        if (finalNetwork == null) return new PrivateDnsStatus();
-        LinkProperties props = cm.getLinkProperties(finalNetwork);
+        if (network == null) return new PrivateDnsStatus();
+        LinkProperties props = cm.getLinkProperties(network);
 
         if (props == null) return new PrivateDnsStatus();
         boolean isActive = props.isPrivateDnsActive();
@@ -134,11 +129,11 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
     }
 
     public final Object requestVpnPermission(ResumeCallback callback) {
-        ActivityAttachment setter = this.activityBinding;
-        if (setter == null) {
+        ActivityAttachment binding = this.activityBinding;
+        if (binding == null) {
             throw new PluginError("no_activity", "No activity to show the VPN dialog.");
         }
-        Activity activity = (Activity) ((ActivityAttachmentImpl) setter).activity;
+        Activity activity = ((ActivityAttachmentImpl) binding).activity;
         if (activity == null) {
             throw new PluginError("no_activity", "No activity to show the VPN dialog.");
         }
@@ -148,17 +143,14 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
 
         // Only one consent dialog can be pending, because its result is delivered to the single
         // pendingPermission.
-        boolean replaceValue = this.pendingPermission == null;
-        if (!replaceValue) {
+        if (this.pendingPermission != null) {
             throw new PluginError("busy", "The VPN dialog is already showing.");
         }
 
-        PendingResult hook;
-        ResumeCallback logger = callback;
-        hook = new PendingResult(1, CoroutineUtils.intercepted(logger));
-        hook.prepareCancellation();
-        this.pendingPermission = hook;
-        hook.onCancel(new PermissionCancel(this, hook));
+        PendingResult pending = new PendingResult(1, CoroutineUtils.intercepted(callback));
+        pending.prepareCancellation();
+        this.pendingPermission = pending;
+        pending.onCancel(new PermissionCancel(this, pending));
 
         try {
             activity.startActivityForResult(intent, 28280);
@@ -166,50 +158,42 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
             // With no activity to handle the consent intent, the request resolves to false instead
             // of waiting forever.
             this.pendingPermission = null;
-            hook.resumeWith(Boolean.FALSE);
+            pending.resumeWith(Boolean.FALSE);
         }
-        return hook.awaitResult();
+        return pending.awaitResult();
     }
 
     /**
      * Validates in order: primary DNS, then the secondary, then the probe name, and reports the
      * first invalid field. A null or blank secondary counts as none.
      */
-    public final void startTunnel(TunnelRequest initial) throws UnknownHostException {
-        Context contextSlot = requireContext();
-        DisplaySettings settings = new DisplaySettings(initial.channelName, initial.title, initial.statusTemplate, initial.runningTitle, initial.stopLabel, initial.revokedNotice, initial.expiredNotice, initial.languageTag);
-        InetAddress primaryAddress = Checks.parseAddress(initial.primaryDns);
+    public final void startTunnel(TunnelRequest request) throws UnknownHostException {
+        Context context = requireContext();
+        DisplaySettings settings = new DisplaySettings(request.channelName, request.title, request.statusTemplate, request.runningTitle, request.stopLabel, request.revokedNotice, request.expiredNotice, request.languageTag);
+        InetAddress primaryAddress = Checks.parseAddress(request.primaryDns);
 
         Object validity;
         if (primaryAddress == null) {
             validity = new InvalidField("primaryDns");
         } else {
             InetAddress secondaryAddress = null;
-            String secondaryDnsInput = initial.secondaryDns;
-            boolean hasFallback = false;
-
-            if (secondaryDnsInput != null) {
-                hasFallback = !StringUtils.isBlank(secondaryDnsInput);
-            }
-
-            if (hasFallback) {
-                InetAddress tertiaryAddress = Checks.parseAddress(initial.secondaryDns);
-                secondaryAddress = tertiaryAddress;
+            if (request.secondaryDns != null && !StringUtils.isBlank(request.secondaryDns)) {
+                secondaryAddress = Checks.parseAddress(request.secondaryDns);
                 if (secondaryAddress == null) {
                     validity = new InvalidField("secondaryDns");
                 } else {
-                    if (!ProbeNames.isValid(initial.probeName)) {
+                    if (!ProbeNames.isValid(request.probeName)) {
                         validity = new InvalidField("probeName");
                     } else {
-                        TunnelConfig valid = new TunnelConfig(primaryAddress, secondaryAddress, initial.intervalMs, initial.expiresAt, initial.probeName, initial.strict, settings);
+                        TunnelConfig valid = new TunnelConfig(primaryAddress, secondaryAddress, request.intervalMs, request.expiresAt, request.probeName, request.strict, settings);
                         validity = new ValidConfig(valid);
                     }
                 }
             } else {
-                if (!ProbeNames.isValid(initial.probeName)) {
+                if (!ProbeNames.isValid(request.probeName)) {
                     validity = new InvalidField("probeName");
                 } else {
-                    TunnelConfig valid = new TunnelConfig(primaryAddress, secondaryAddress, initial.intervalMs, initial.expiresAt, initial.probeName, initial.strict, settings);
+                    TunnelConfig valid = new TunnelConfig(primaryAddress, secondaryAddress, request.intervalMs, request.expiresAt, request.probeName, request.strict, settings);
                     validity = new ValidConfig(valid);
                 }
             }
@@ -220,7 +204,7 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
 
             // The permission is checked here so the caller gets an error instead of a service that
             // stops at once.
-            Intent consent = VpnService.prepare(contextSlot);
+            Intent consent = VpnService.prepare(context);
 
             if (consent != null) {
                 throw new PluginError("not_prepared", "The VPN permission is missing.");
@@ -237,30 +221,24 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
             // The service picks the settings up by this token.
             int tokenId = TunnelHub.tokenCounter.incrementAndGet();
 
-            Integer keyedToken = Integer.valueOf(tokenId);
-            PendingStart requestRecord = new PendingStart(prepared);
             // The entry must exist before the intent is sent, because the service removes it on
             // START.
-            TunnelHub.pendingStarts.put(keyedToken, requestRecord);
+            TunnelHub.pendingStarts.put(Integer.valueOf(tokenId), new PendingStart(prepared));
 
-            Intent service = new Intent(contextSlot, NxDnsVpnService.class);
-            Intent action = service.setAction("tech.selbedor.nx_tunnel.action.START");
-            Intent data = action.putExtra("tech.selbedor.nx_tunnel.extra.START_TOKEN", tokenId);
+            Intent start = new Intent(context, NxDnsVpnService.class)
+                    .setAction("tech.selbedor.nx_tunnel.action.START")
+                    .putExtra("tech.selbedor.nx_tunnel.extra.START_TOKEN", tokenId);
 
             try {
-                int sdk = Build.VERSION.SDK_INT;
-                if (sdk >= 26) {
-                    ServiceStarter.startForeground(contextSlot, data);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    ServiceStarter.startForeground(context, start);
                 } else {
-                    contextSlot.startService(data);
+                    context.startService(start);
                 }
             } catch (RuntimeException exception) {
-                int abandonedToken = tokenId;
                 // The service never ran, so nothing else would remove this entry.
-                TunnelHub.pendingStarts.remove(Integer.valueOf(abandonedToken));
-                Class implClass = exception.getClass();
-                String errorTag = implClass.getSimpleName();
-                throw new PluginError("start_failed", errorTag);
+                TunnelHub.pendingStarts.remove(Integer.valueOf(tokenId));
+                throw new PluginError("start_failed", exception.getClass().getSimpleName());
             }
             return;
         }
@@ -276,32 +254,30 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
      * Throws "detached" after onDetachedFromEngine has cleared appContext.
      */
     public final Context requireContext() {
-        Context candidate = this.appContext;
-        boolean isAvailable = candidate != null;
-        if (!isAvailable) {
+        Context context = this.appContext;
+        if (context == null) {
             throw new PluginError("detached", "The plugin is detached.");
         }
-        return candidate;
+        return context;
     }
 
     @Override
-    public final void onAttachedToEngine(EngineBinding bundle) {
-        this.appContext = bundle.context;
-        Messenger registry = bundle.messenger;
-        TunnelHostApiSetup.setUp(TunnelHostApi.Companion, registry, this);
+    public final void onAttachedToEngine(EngineBinding binding) {
+        this.appContext = binding.context;
+        Messenger messenger = binding.messenger;
+        TunnelHostApiSetup.setUp(TunnelHostApi.Companion, messenger, this);
 
-        Handler stateHandler = TunnelHub.mainHandler;
         EventStreamHandler stream = new EventStreamHandler(17);
         EventStreamHandler wrapped = new EventStreamHandler(16, stream);
 
-        StreamChannel channel = new StreamChannel(registry, "dev.flutter.pigeon.nx_tunnel.NxTunnelEventApi.events", EventCodec.instance);
+        StreamChannel channel = new StreamChannel(messenger, "dev.flutter.pigeon.nx_tunnel.NxTunnelEventApi.events", EventCodec.instance);
         channel.setHandler(wrapped);
         this.eventStream = stream;
     }
 
     @Override
-    public final void onDetachedFromEngine(EngineBinding flutterPluginBinding) {
-        Messenger messenger = flutterPluginBinding.messenger;
+    public final void onDetachedFromEngine(EngineBinding binding) {
+        Messenger messenger = binding.messenger;
         // Passing null unregisters this plugin as the API handler.
         TunnelHostApiSetup.setUp(TunnelHostApi.Companion, messenger, null);
 
@@ -316,14 +292,14 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
     @Override
     public final void onAttachedToActivity(ActivityAttachment binding) {
         this.activityBinding = binding;
-        ((HashSet) ((ActivityAttachmentImpl) binding).resultListeners).add(this);
+        ((ActivityAttachmentImpl) binding).resultListeners.add(this);
     }
 
     @Override
     public final void onDetachedFromActivityForConfigChanges() {
         ActivityAttachment previous = this.activityBinding;
         if (previous != null) {
-            ((HashSet) ((ActivityAttachmentImpl) previous).resultListeners).remove(this);
+            ((ActivityAttachmentImpl) previous).resultListeners.remove(this);
         }
         this.activityBinding = null;
     }
@@ -331,22 +307,22 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
     @Override
     public final void onReattachedToActivityForConfigChanges(ActivityAttachment binding) {
         this.activityBinding = binding;
-        ((HashSet) ((ActivityAttachmentImpl) binding).resultListeners).add(this);
+        ((ActivityAttachmentImpl) binding).resultListeners.add(this);
     }
 
     @Override
     public final void onDetachedFromActivity() {
         ActivityAttachment binding = this.activityBinding;
         if (binding != null) {
-            ((HashSet) ((ActivityAttachmentImpl) binding).resultListeners).remove(this);
+            ((ActivityAttachmentImpl) binding).resultListeners.remove(this);
         }
         this.activityBinding = null;
 
-        PendingResult abortedTask = this.pendingPermission;
+        PendingResult pending = this.pendingPermission;
         // Without an activity, no result can arrive, so the waiting caller is resumed with false.
-        if (abortedTask != null) {
+        if (pending != null) {
             this.pendingPermission = null;
-            abortedTask.resumeWith(Boolean.FALSE);
+            pending.resumeWith(Boolean.FALSE);
         }
     }
 }
