@@ -3,12 +3,11 @@ package unnamed;
 import io.flutter.embedding.engine.FlutterJNI;
 
 /**
- * Merged: instance() is the process-wide component (JNI factory and loader);
+ * Merged: instance() is the process-wide component (the loader);
  * new EngineComponent(messenger, jni) holds an engine's accessibility channel.
  */
 public final class EngineComponent {
     public static EngineComponent shared;
-    public Object jniFactory;
     public EngineLoader loader;
     public final MessageExecutor messenger;
     public final FlutterJNI jni;
@@ -19,7 +18,7 @@ public final class EngineComponent {
     }
 
     /**
-     * Built on first use. The JNI factory stays null: each session builds its own FlutterJNI.
+     * Built on first use.
      */
     public static synchronized EngineComponent instance() {
         if (shared == null) {

@@ -51,11 +51,9 @@ public final class EngineSession {
     public final EngineLifecycleHandler lifecycleListener;
 
     public EngineSession(Context context, FlutterJNI jni, ViewsController platformViewsController, boolean automaticallyRegisterPlugins, boolean waitForRestorationData) {
-        HashSet listeners = new HashSet();
-        this.listeners = listeners;
+        this.listeners = new HashSet();
         this.lifecycleListener = new EngineLifecycleHandler(this);
-        long id = nextId;
-        nextId++;
+        long id = nextId++;
         this.engineId = id;
         instances.put(id, this);
 
@@ -68,11 +66,10 @@ public final class EngineSession {
             assetManager = context.getAssets();
         }
 
-        EngineComponent loader = EngineComponent.instance();
+        EngineComponent component = EngineComponent.instance();
         FlutterJNI jniInstance;
         // A new FlutterJNI is created only when the caller passes none.
         if (jni == null) {
-            Object nativeLoader = loader.jniFactory;
             jniInstance = new FlutterJNI();
         } else {
             jniInstance = jni;
@@ -85,7 +82,6 @@ public final class EngineSession {
         // it.
         jniInstance.setPlatformMessageHandler(messenger.messageHandler);
 
-        EngineComponent.instance().getClass();
         this.flutterLoader = new EngineComponent(messenger, jniInstance);
         new ComponentChannel(messenger);
         this.systemChannel = new SystemMessenger(messenger);
@@ -105,7 +101,7 @@ public final class EngineSession {
         this.accessibilityChannel = new PairHolder(messenger, 24);
         this.localizationPlugin = new LocaleHandler(context, localizationBridge);
 
-        EngineLoader flutterLoader = (EngineLoader) loader.loader;
+        EngineLoader flutterLoader = component.loader;
 
         // Loader initialization runs only for a JNI that is not yet attached to native code.
         if (!jniInstance.isAttached()) {
@@ -127,7 +123,6 @@ public final class EngineSession {
         jniInstance.setPlatformViewsController2(platformViewsControllerWrapper);
         jniInstance.setLocalizationPlugin(this.localizationPlugin);
 
-        loader.getClass();
         jniInstance.setDeferredComponentManager(null);
 
         jniInstance.setSettingsChannel(settingsChannel);
