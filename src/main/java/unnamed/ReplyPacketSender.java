@@ -28,29 +28,25 @@ public final class ReplyPacketSender extends SuspendBody implements BinaryFuncti
 
     @Override
     public final Object invoke(Object value, Object completion) {
-        int kind = this.kind;
         UnitValue unit = UnitValue.INSTANCE;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 // Only kind 0 returns the body's result, a Boolean. The other kinds run for their
                 // side effects and always return the unit value.
                 return ((ReplyPacketSender) create((ContinuationRef) completion, (RankedEntry) value)).invokeSuspend(unit);
             case 1:
-                ReplyPacketSender replyPacketSender = (ReplyPacketSender) create((ContinuationRef) completion, (Scope) value);
-                replyPacketSender.invokeSuspend(unit);
+                ((ReplyPacketSender) create((ContinuationRef) completion, (Scope) value)).invokeSuspend(unit);
                 return unit;
             default:
-                ReplyPacketSender replyPacketSender2 = (ReplyPacketSender) create((ContinuationRef) completion, (MutablePrefs) value);
-                replyPacketSender2.invokeSuspend(unit);
+                ((ReplyPacketSender) create((ContinuationRef) completion, (MutablePrefs) value)).invokeSuspend(unit);
                 return unit;
         }
     }
 
     @Override
     public final ContinuationRef create(ContinuationRef completion, Object value) {
-        int kind = this.kind;
         Object argument = this.argument;
-        switch (kind) {
+        switch (this.kind) {
             case 0: {
                 ReplyPacketSender created = new ReplyPacketSender((RankedEntry) argument, completion, 0);
                 created.target = value;
@@ -70,20 +66,14 @@ public final class ReplyPacketSender extends SuspendBody implements BinaryFuncti
 
     @Override
     public final Object invokeSuspend(Object outcome) {
-        int kind = this.kind;
-
-        boolean flag = true;
-        switch(kind){
+        switch (this.kind) {
             case 0: {
                 Helpers.throwOnFailure(outcome);
                 RankedEntry target = (RankedEntry)this.target;
                 RankedEntry argument = (RankedEntry)this.argument;
                 // The result is true only when target is a MarkedEntry whose rank does not exceed
                 // argument's rank.
-                if ( !(target instanceof MarkedEntry) || (target.rank > argument.rank )){
-                    flag = false;
-                }
-                return flag;
+                return target instanceof MarkedEntry && target.rank <= argument.rank;
             }
             case 1: {
                 Helpers.throwOnFailure(outcome);
@@ -91,23 +81,14 @@ public final class ReplyPacketSender extends SuspendBody implements BinaryFuncti
                 final DnsSession session = (DnsSession) this.target;
                 UdpQuery argument = (UdpQuery) this.argument;
 
-
-                // Parse DNS Transaction ID
-                Integer dnsIdObj = null;
                 byte[] queryBytes = argument.payload;
                 // The transaction ID is the first two payload bytes, big-endian, so 0x12 0x34
                 // gives 4660. A payload under 2 bytes is dropped with no reply and no stats
                 // update.
-                if (queryBytes.length >= 2) {
-                    int highByte = queryBytes[0] & 0xFF;
-                    int lowByte = queryBytes[1] & 0xFF;
-                    dnsIdObj = (highByte << 8) | lowByte;
-                }
-                if (dnsIdObj == null) return UnitValue.INSTANCE;
-
-                int dnsId = dnsIdObj;
-
-                DnsResponse response;
+                if (queryBytes.length < 2) return UnitValue.INSTANCE;
+                int highByte = queryBytes[0] & 0xFF;
+                int lowByte = queryBytes[1] & 0xFF;
+                int dnsId = (highByte << 8) | lowByte;
 
                 InetAddress dnsServer = (InetAddress) session.dnsServers.first;
 
@@ -120,7 +101,7 @@ public final class ReplyPacketSender extends SuspendBody implements BinaryFuncti
                     }
                 }
 
-                response = session.resolver.resolve(
+                DnsResponse response = session.resolver.resolve(
                         dnsServer,
                         argument.payload,
                         dnsId
@@ -132,12 +113,12 @@ public final class ReplyPacketSender extends SuspendBody implements BinaryFuncti
                     // It goes to the other member of the pair. If the server used matches neither
                     // member, there is no retry.
                     PairHolder dnsTarget = session.dnsServers;
-                    InetAddress mTargetDns = (InetAddress) dnsTarget.first;
+                    InetAddress primary = (InetAddress) dnsTarget.first;
                     InetAddress fallback = null;
-                    if (dnsServer.equals(mTargetDns)) {
+                    if (dnsServer.equals(primary)) {
                         fallback = (InetAddress) dnsTarget.second;
                     } else if (dnsServer.equals(dnsTarget.second)) {
-                        fallback = mTargetDns;
+                        fallback = primary;
                     }
 
                     if (fallback != null) {
@@ -152,22 +133,22 @@ public final class ReplyPacketSender extends SuspendBody implements BinaryFuncti
                 // failure callback.
                 if (session.resolver.closed) return UnitValue.INSTANCE;
                 if (response != null) {
-                    LatencyStats networkMonitor = session.stats;
+                    LatencyStats stats = session.stats;
                     long latencyMs = response.latencyMs;
 
-                    synchronized (networkMonitor) {
+                    synchronized (stats) {
                         // Negative latencies are stored as 0. The ring holds the last 20 samples,
                         // and latencyCount stops at 20.
                         long safeLatency = latencyMs < 0 ? 0 : latencyMs;
-                        networkMonitor.latencies[networkMonitor.latencyIndex] = safeLatency;
-                        networkMonitor.latencyIndex = (networkMonitor.latencyIndex + 1) % 20;
-                        if (networkMonitor.latencyCount < 20) {
-                            networkMonitor.latencyCount++;
+                        stats.latencies[stats.latencyIndex] = safeLatency;
+                        stats.latencyIndex = (stats.latencyIndex + 1) % 20;
+                        if (stats.latencyCount < 20) {
+                            stats.latencyCount++;
                         }
-                        networkMonitor.lastLatency = safeLatency;
-                        networkMonitor.totalQueries++;
-                        networkMonitor.successCount++;
-                        networkMonitor.consecutiveFailures = 0L;
+                        stats.lastLatency = safeLatency;
+                        stats.totalQueries++;
+                        stats.successCount++;
+                        stats.consecutiveFailures = 0L;
                     }
 
                     byte[] dnsResponseBytes = response.data;
@@ -178,17 +159,16 @@ public final class ReplyPacketSender extends SuspendBody implements BinaryFuncti
                     byte[] sourceIp = argument.destinationAddress.getAddress();
                     byte[] destIp = argument.sourceAddress.getAddress();
 
-                    // Allocate for L3 (IP) + L4 (UDP)
                     int udpLength = dnsResponseBytes.length + 8;
                     boolean isIpv6 = argument.ipVersion == 6;
                     int ipHeaderLength = isIpv6 ? 40 : 20;
                     // For a 100-byte DNS answer, udpLength is 108, and the total is 128 on IPv4 or
                     // 148 on IPv6.
                     int totalPacketLength = ipHeaderLength + udpLength;
-                    
+
                     byte[] responsePacket = new byte[totalPacketLength];
 
-                    // 2. Construct IP Header
+                    // IP header
                     if (!isIpv6) {
                         // Header bytes not written here stay zero. That includes the checksum
                         // field, which must be zero while the header is summed.
@@ -220,12 +200,12 @@ public final class ReplyPacketSender extends SuspendBody implements BinaryFuncti
                         System.arraycopy(destIp, 0, responsePacket, 24, destIp.length);
                     }
 
-                    // 3. Construct UDP Header
+                    // UDP header
                     ByteUtils.putShort(responsePacket, ipHeaderLength, argument.destinationPort);
                     ByteUtils.putShort(responsePacket, ipHeaderLength + 2, argument.sourcePort);
                     ByteUtils.putShort(responsePacket, ipHeaderLength + 4, udpLength);
 
-                    // 4. Copy DNS Payload
+                    // DNS payload
                     System.arraycopy(dnsResponseBytes, 0, responsePacket, ipHeaderLength + 8, dnsResponseBytes.length);
 
                     // UDP Checksum Calculation (Pseudo-header + UDP header + payload)
@@ -264,14 +244,14 @@ public final class ReplyPacketSender extends SuspendBody implements BinaryFuncti
                     // The clock value is divided by 1 000 000, so a reading of 5 000 000 000 is
                     // stored as 5000.
                     long elapsedMs = ((Number) session.clock.now()).longValue() / 1000000L;
-                    LatencyStats networkMonitor = session.stats;
-                    synchronized (networkMonitor) {
+                    LatencyStats stats = session.stats;
+                    synchronized (stats) {
                         // Failures go into an 8-slot ring. successCount is left unchanged, and
                         // consecutiveFailures keeps growing until the next success resets it.
-                        networkMonitor.failureTimes[networkMonitor.failureIndex] = elapsedMs;
-                        networkMonitor.failureIndex = (networkMonitor.failureIndex + 1) % 8;
-                        networkMonitor.totalQueries++;
-                        networkMonitor.consecutiveFailures++;
+                        stats.failureTimes[stats.failureIndex] = elapsedMs;
+                        stats.failureIndex = (stats.failureIndex + 1) % 8;
+                        stats.totalQueries++;
+                        stats.consecutiveFailures++;
                     }
                     // The listener is called after the stats lock is released.
                     session.failureListener.onFailure();
@@ -280,7 +260,6 @@ public final class ReplyPacketSender extends SuspendBody implements BinaryFuncti
             }
 
             default: {
-
                 MutablePrefs prefs = (MutablePrefs) this.target;
 
                 Helpers.throwOnFailure(outcome);
@@ -292,7 +271,6 @@ public final class ReplyPacketSender extends SuspendBody implements BinaryFuncti
                 if (keysToRemove != null) {
                     for (String keyName : keysToRemove) {
                         PrefKey prefsKey = new PrefKey(keyName);
-
                         prefs.checkNotFrozen();
                         prefs.entries.remove(prefsKey);
                     }
@@ -305,5 +283,4 @@ public final class ReplyPacketSender extends SuspendBody implements BinaryFuncti
             }
         }
     }
-
 }
