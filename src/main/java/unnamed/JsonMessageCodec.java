@@ -31,12 +31,11 @@ public final class JsonMessageCodec implements ByteCodec {
         }
         try {
             String jsonString = StringMessageCodec.decodeString(encoded);
-            // Reject trailing content after the first JSON value
-            JSONTokener x = new JSONTokener(jsonString);
+            JSONTokener tokener = new JSONTokener(jsonString);
             // Input with trailing content after the first value, such as "1 2", is rejected. JSON
             // errors surface as IllegalArgumentException.
-            Object result = x.nextValue();
-            if (!x.more()) {
+            Object result = tokener.nextValue();
+            if (!tokener.more()) {
                 return result;
             }
             throw new IllegalArgumentException("Invalid JSON");

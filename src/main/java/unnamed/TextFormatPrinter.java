@@ -52,7 +52,6 @@ public abstract class TextFormatPrinter {
             stringBuilder.append('\n');
             indent(indentLevel, stringBuilder);
             if (!fieldName.isEmpty()) {
-                // camelCase -> snake_case
                 final StringBuilder converted = new StringBuilder();
                 // camelCase becomes snake_case: "fooBar" becomes "foo_bar", and "URLValue" becomes
                 // "u_r_l_value". An empty name is kept as is.
@@ -70,7 +69,6 @@ public abstract class TextFormatPrinter {
             if (fieldValue instanceof String) {
                 stringBuilder.append(": \"");
                 final String text = (String)fieldValue;
-                ByteSequence empty = ByteSequence.EMPTY;
                 // Strings are encoded with TextEncoding.CHARSET and escaped the same way as byte
                 // fields.
                 stringBuilder.append(Helpers.escapeBytes(new ByteSequence(text.getBytes(TextEncoding.CHARSET))));
@@ -92,13 +90,8 @@ public abstract class TextFormatPrinter {
             else if (fieldValue instanceof Map.Entry) {
                 stringBuilder.append(" {");
                 final Map.Entry mapEntry = (Map.Entry)fieldValue;
-                final StringBuilder out = stringBuilder;
-                final int childIndent = indentLevel + 2;
-                final String keyLabel = "key";
-                printField(out, childIndent, keyLabel, mapEntry.getKey());
-                final Object entryValue = mapEntry.getValue();
-                final String valueLabel = "value";
-                printField(out, childIndent, valueLabel, entryValue);
+                printField(stringBuilder, indentLevel + 2, "key", mapEntry.getKey());
+                printField(stringBuilder, indentLevel + 2, "value", mapEntry.getValue());
                 stringBuilder.append("\n");
                 indent(indentLevel, stringBuilder);
                 stringBuilder.append("}");
@@ -111,14 +104,14 @@ public abstract class TextFormatPrinter {
     }
 
     /**
-     * @param message the current <a href="#{@link}">{@link ReflectiveMessage}</a>
-     * @param stringBuilder the current <a href="#{@link}">{@link StringBuilder}</a>
+     * @param message the current {@link ReflectiveMessage}
+     * @param stringBuilder the current {@link StringBuilder}
      * @param indentLevel the current text indent level
      */
     public static void printMessage(ReflectiveMessage message, StringBuilder stringBuilder, int indentLevel) {
         // This collects setters of any visibility and public no-argument has/get methods. Names
         // under 3 characters are skipped. The TreeMap orders output by getter name.
-        final HashSet set = new HashSet();
+        final HashSet setters = new HashSet();
         final HashMap<String,Method> hasFieldMethods = new HashMap<>();
         final TreeMap<String, Method> getterMethods = new TreeMap<>();
         // Call class's getDeclaredMethods() method via reflection.
@@ -130,7 +123,7 @@ public abstract class TextFormatPrinter {
                 continue;
             }
             if (m.getName().startsWith("set")) {
-                set.add(m.getName());
+                setters.add(m.getName());
             }
             else {
                 if (!Modifier.isPublic(m.getModifiers())) {
@@ -167,7 +160,6 @@ public abstract class TextFormatPrinter {
             if (name.endsWith("Map") && !name.equals("Map")) {
                 final Method mapGetter = entry.getValue();
                 if (mapGetter != null && mapGetter.getReturnType().equals(Map.class) && !mapGetter.isAnnotationPresent(Deprecated.class) && Modifier.isPublic(mapGetter.getModifiers())) {
-                    // We grap the substring from the beginning up to (but not including) "Map"
                     final String mapName = name.substring(0, name.length() - 3);
                     final Object map = ReflectiveMessage.invokeMethod(mapGetter, message);
                     printField(stringBuilder, indentLevel, mapName, map);
@@ -176,7 +168,7 @@ public abstract class TextFormatPrinter {
             }
             // A getter is printed only if it has a matching setter. getFooBytes is skipped when
             // getFoo exists, so the same field does not print twice.
-            if (!set.contains("set" + name) || (name.endsWith("Bytes") && getterMethods.containsKey(
+            if (!setters.contains("set" + name) || (name.endsWith("Bytes") && getterMethods.containsKey(
                     "get" + name.substring(0, name.length() - 5)))) {
                 continue;
             }
@@ -200,7 +192,7 @@ public abstract class TextFormatPrinter {
                         value = !(boolean)current;
                     }
                     else if (current instanceof Integer) {
-                        value = (((int)current == 0) && true);
+                        value = (int)current == 0;
                     }
                     else if (current instanceof Float) {
                         value = Float.floatToRawIntBits((float) current) == 0;
@@ -212,11 +204,10 @@ public abstract class TextFormatPrinter {
                         value = current.equals("");
                     }
                     else if (current instanceof ByteSequence) {
-                        final ByteSequence empty = ByteSequence.EMPTY;
-                        value = current.equals(empty);
+                        value = current.equals(ByteSequence.EMPTY);
                     }
                     else if (current instanceof LiteMessage) {
-                        value = current == (ReflectiveMessage) ((LiteMessage)current).dynamicMethod(6);
+                        value = current == ((LiteMessage)current).dynamicMethod(6);
                     }
                     else {
                         value = current instanceof Enum && ((Enum)current).ordinal() == 0;
