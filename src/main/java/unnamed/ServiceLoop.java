@@ -2,7 +2,7 @@ package unnamed;
 
 import tech.selbedor.nx_tunnel.NxDnsVpnService;
 
-/** Kind 1: while it runs, asks the tunnel for a probe every activeConfig.intervalMs. */
+/** Kind 1: while it runs, asks the tunnel for a probe every activeSession.intervalMs. */
 public final class ServiceLoop extends SuspendBody implements BinaryFunction {
     public final int kind;
     public final NxDnsVpnService service;
@@ -37,7 +37,7 @@ public final class ServiceLoop extends SuspendBody implements BinaryFunction {
             if (tunnel != null) tunnel.probe();
         }
         label = 1;
-        TunnelConfig config = service.activeConfig;
+        TunnelConfig config = service.activeSession;
         if (config == null || !((Scope) scope).isActive()) return UnitValue.INSTANCE;
         // A suspending delay on the main dispatcher, so the main thread stays free meanwhile.
         return CoroutineUtils.delay(config.intervalMs, this);

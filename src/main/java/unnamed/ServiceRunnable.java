@@ -20,7 +20,7 @@ public final class ServiceRunnable implements Runnable {
                 service.retryTunnel(null);
                 break;
             default:
-                TunnelConfig config = service.activeConfig;
+                TunnelConfig config = service.activeSession;
                 if (config != null && config.expiresAt <= System.currentTimeMillis()) {
                     service.stopTunnel(StopReason.EXPIRED);
                 } else {

@@ -75,7 +75,7 @@ public final class NxDnsVpnService extends VpnService {
     public NetworkMonitor networkMonitor;
     public TunnelSession tunnel;
     public ServiceHelper notification;
-    public TunnelConfig activeConfig;
+    public TunnelConfig activeSession;
     public TunnelStats tunnelStats;
 
     public final ProtectCallback socketProtector;
@@ -138,6 +138,7 @@ public final class NxDnsVpnService extends VpnService {
         // start arrived after this one.
         this.lastStartId = startId;
         String action = intent != null ? intent.getAction() : null;
+        boolean handled = true;
         if (action != null) {
             switch (action) {
                 case "tech.selbedor.nx_tunnel.action.START": {
@@ -151,8 +152,8 @@ public final class NxDnsVpnService extends VpnService {
                     DisplaySettings displaySettings;
                     if (config != null) {
                         displaySettings = config.display;
-                    } else if (this.activeConfig != null) {
-                        displaySettings = this.activeConfig.display;
+                    } else if (this.activeSession != null) {
+                        displaySettings = this.activeSession.display;
                     } else {
                         displaySettings = DEFAULT_SETTINGS;
                     }
@@ -194,7 +195,8 @@ public final class NxDnsVpnService extends VpnService {
                     }
 
                     if (!success) {
-                        stopTunnel(StopReason.ERROR);
+                        StopReason stopReason = StopReason.ERROR;
+                        stopTunnel(stopReason);
                         return START_NOT_STICKY;
                     }
 
@@ -203,7 +205,8 @@ public final class NxDnsVpnService extends VpnService {
                     if (config == null) {
                         Log.w("NxTunnel", "start without settings");
                         if (this.tunnel == null) {
-                            stopTunnel(StopReason.ERROR);
+                            StopReason stopReason = StopReason.ERROR;
+                            stopTunnel(stopReason);
                         } else {
                             updateNotification();
                         }
@@ -232,7 +235,8 @@ public final class NxDnsVpnService extends VpnService {
                     Intent consent = VpnService.prepare(this);
                     if (consent != null) {
                         Log.w("NxTunnel", "start without VPN consent");
-                        stopTunnel(StopReason.ERROR);
+                        StopReason stopReason = StopReason.ERROR;
+                        stopTunnel(stopReason);
                         return START_NOT_STICKY;
                     }
 
@@ -241,7 +245,8 @@ public final class NxDnsVpnService extends VpnService {
                     long expires = config.expiresAt;
                     long current = System.currentTimeMillis();
                     if (expires <= current) {
-                        stopTunnel(StopReason.EXPIRED);
+                        StopReason stopReason = StopReason.EXPIRED;
+                        stopTunnel(stopReason);
                         return START_NOT_STICKY;
                     }
 
@@ -251,7 +256,9 @@ public final class NxDnsVpnService extends VpnService {
                     // counting.
                     boolean reconnectInProgress = existingTunnel != null && TunnelHub.state.phase == TunnelPhase.RUNNING;
                     if (!reconnectInProgress) {
-                        TunnelHub.setState(CoroutineUtils.statusOf(config, TunnelPhase.STARTING, null));
+                        TunnelPhase startingPhase = TunnelPhase.STARTING;
+                        TunnelStatus phase = CoroutineUtils.statusOf(config, startingPhase, null);
+                        TunnelHub.setState(phase);
                     }
 
                     ParcelFileDescriptor establishedTunnel = null;
@@ -266,15 +273,16 @@ public final class NxDnsVpnService extends VpnService {
                     }
 
                     if (establishedTunnel == null) {
-                        stopTunnel(StopReason.ERROR);
+                        StopReason stopReason = StopReason.ERROR;
+                        stopTunnel(stopReason);
                         return START_NOT_STICKY;
                     }
 
                     TunnelSession newTunnel = null;
                     boolean sessionStarted = false;
                     try {
-                        SessionListener listener = new SessionListener(2, this);
-                        newTunnel = new TunnelSession(this, config, establishedTunnel, this.socketProtector, listener);
+                        SessionListener handler2 = new SessionListener(2, this);
+                        newTunnel = new TunnelSession(this, config, establishedTunnel, this.socketProtector, handler2);
                         sessionStarted = true;
                     } catch (Exception e) {
                         String name = e.getClass().getSimpleName();
@@ -288,7 +296,8 @@ public final class NxDnsVpnService extends VpnService {
                     }
 
                     if (!sessionStarted) {
-                        stopTunnel(StopReason.ERROR);
+                        StopReason stopReason = StopReason.ERROR;
+                        stopTunnel(stopReason);
                         return START_NOT_STICKY;
                     }
 
@@ -299,12 +308,13 @@ public final class NxDnsVpnService extends VpnService {
                     // Reset again because stopTunnel may have been entered and set it during
                     // the steps above.
                     this.stopRequested = false;
-                    this.activeConfig = config;
+                    this.activeSession = config;
                     this.tunnelStats = new TunnelStats();
                     this.handler.removeCallbacks(this.reconnectTask);
+                    DefaultProvider writeOps = new DefaultProvider(2);
                     // A fresh RetryGate per session, so retry generations from the previous
                     // session no longer match.
-                    this.retryState = new RetryGate(new DefaultProvider(2));
+                    this.retryState = new RetryGate(writeOps);
 
                     // The runner is launched before the session is published in this.tunnel.
                     CoroutineUtils.launch(newTunnel.scope, StartMode.ATOMIC, new SessionRunner(newTunnel, null), 1);
@@ -345,9 +355,11 @@ public final class NxDnsVpnService extends VpnService {
                         }
                     }
 
+                    Handler statusHandler = this.handler;
+                    ServiceTask statusRunnable = this.statusTask;
                     // Removed first so that at most one status tick is pending.
-                    this.handler.removeCallbacks(this.statusTask);
-                    this.handler.postDelayed(this.statusTask, 5000L);
+                    statusHandler.removeCallbacks(statusRunnable);
+                    statusHandler.postDelayed(statusRunnable, 5000L);
 
                     // The service loop is launched once. stopTunnel cancels it and clears
                     // pendingJob so the next start launches a new one.
@@ -363,9 +375,11 @@ public final class NxDnsVpnService extends VpnService {
                 case "tech.selbedor.nx_tunnel.action.STOP": {
                     TunnelSession existingTunnel = this.tunnel;
                     if (existingTunnel != null) {
+                        StopReason sessionReason = StopReason.USER_ACTION;
                         // Stopping goes through actionQueue, like onRevoke, instead of calling
                         // stopTunnel directly.
-                        this.actionQueue.post(new StopAction(2, this, StopReason.USER_ACTION));
+                        StopAction op = new StopAction(2, this, sessionReason);
+                        this.actionQueue.post(op);
                     } else {
                         stopSelf();
                     }
@@ -375,7 +389,11 @@ public final class NxDnsVpnService extends VpnService {
         }
 
         // A null intent or an unknown action keeps a running tunnel and stops an idle service.
-        if (this.tunnel == null) {
+        TunnelSession existingTunnel = this.tunnel;
+        if (existingTunnel == null) {
+            handled = false;
+        }
+        if (!handled) {
             stopSelf();
         }
         return START_NOT_STICKY;
@@ -394,8 +412,9 @@ public final class NxDnsVpnService extends VpnService {
         // The STOPPING phase is published only if there is something to stop.
         boolean phaseRunning = this.tunnel != null || TunnelHub.state.phase != TunnelPhase.STOPPED;
         if (phaseRunning) {
+            TunnelPhase stoppingPhase = TunnelPhase.STOPPING;
             TunnelStatus hub = TunnelHub.state;
-            TunnelStatus state = new TunnelStatus(TunnelPhase.STOPPING, hub.startedAt, hub.expiresAt, hub.reason, hub.hasSecondary, hub.pingMs, hub.primaryDns, hub.secondaryDns);
+            TunnelStatus state = new TunnelStatus(stoppingPhase, hub.startedAt, hub.expiresAt, hub.reason, hub.hasSecondary, hub.pingMs, hub.primaryDns, hub.secondaryDns);
             TunnelHub.setState(state);
         }
 
@@ -409,56 +428,59 @@ public final class NxDnsVpnService extends VpnService {
         }
         this.pendingJob = null;
 
-        NetworkMonitor monitor = this.networkMonitor;
-        if (monitor == null) {
+        NetworkMonitor network = this.networkMonitor;
+        if (network == null) {
             Checks.throwUninitialized("networkMonitor");
             throw null;
         }
-        if (monitor.registered) {
-            monitor.registered = false;
+        if (network.registered) {
+            network.registered = false;
             // unregisterNetworkCallback throws IllegalArgumentException for a callback it does not
             // know, and that case is ignored here.
             try {
-                monitor.connectivity.unregisterNetworkCallback(monitor.callback);
+                ConnectivityManager connectivity = network.connectivity;
+                MonitorCallback connectivityCallback = network.callback;
+                connectivity.unregisterNetworkCallback(connectivityCallback);
             } catch (IllegalArgumentException ignored) {
             }
         }
 
-        TunnelSession session = this.tunnel;
-        if (session != null) {
-            session.close();
+        TunnelSession visual = this.tunnel;
+        if (visual != null) {
+            visual.close();
         }
         tunnel = null;
 
         stopForeground(STOP_FOREGROUND_REMOVE);
 
-        TunnelConfig endedConfig = this.activeConfig;
-        if (endedConfig != null) {
-            DisplaySettings display = endedConfig.display;
+        TunnelConfig disconnectSession = this.activeSession;
+        if (disconnectSession != null) {
+            DisplaySettings reference = disconnectSession.display;
             switch (withReason) {
                 case REVOKED:
-                    ServiceHelper notification = this.notification;
-                    if (notification == null) {
+                    ServiceHelper reference2 = this.notification;
+                    if (reference2 == null) {
                         Checks.throwUninitialized("notification");
                         throw null;
                     }
-                    notification.showNotice(display.revokedNotice);
+                    reference2.showNotice(reference.revokedNotice);
                     break;
                 case EXPIRED:
-                    ServiceHelper expiryNotification = this.notification;
-                    if (expiryNotification == null) {
+                    ServiceHelper reference3 = this.notification;
+                    if (reference3 == null) {
                         Checks.throwUninitialized("notification");
                         throw null;
                     }
-                    expiryNotification.showNotice(display.expiredNotice);
+                    reference3.showNotice(reference.expiredNotice);
                     break;
             }
         }
         // Cleared after the notice because the notice text comes from this session's display
         // settings.
-        activeConfig = null;
+        activeSession = null;
 
-        TunnelStatus endState = new TunnelStatus(TunnelPhase.STOPPED, null, null, withReason, null, null, null, null, 246);
+        TunnelPhase wrappedPhase = TunnelPhase.STOPPED;
+        TunnelStatus endState = new TunnelStatus(wrappedPhase, null, null, withReason, null, null, null, null, 246);
         TunnelHub.setState(endState);
         Log.i("NxTunnel", "phase stopped: " + withReason);
         stopSelf(lastStartId);
@@ -469,13 +491,15 @@ public final class NxDnsVpnService extends VpnService {
      * schedules it immediately.
      */
     public final void scheduleExpiryCheck() {
-        TunnelConfig config = this.activeConfig;
-        if (config == null) return;
+        TunnelConfig currentSession = this.activeSession;
+        if (currentSession == null) return;
 
-        this.handler.removeCallbacks(this.expiryCheckTask);
+        Handler h = this.handler;
+        ServiceRunnable runnable = this.expiryCheckTask;
+        h.removeCallbacks(runnable);
 
         // Check again at expiry, but at least once an hour.
-        long expiryTime = config.expiresAt;
+        long expiryTime = currentSession.expiresAt;
         long currentTime = System.currentTimeMillis();
         long delayInterval = expiryTime - currentTime;
         if (delayInterval < 0L) {
@@ -487,7 +511,7 @@ public final class NxDnsVpnService extends VpnService {
         long uptime = SystemClock.uptimeMillis();
         // postAtTime takes the uptimeMillis clock, so the delay is added to uptime, not to wall
         // time.
-        this.handler.postAtTime(this.expiryCheckTask, uptime + delayInterval);
+        h.postAtTime(runnable, uptime + delayInterval);
     }
 
     /**
@@ -511,25 +535,38 @@ public final class NxDnsVpnService extends VpnService {
      * are dropped.
      */
     public final void retryTunnel(Long expectedGeneration) {
-        TunnelSession session = this.tunnel;
-        if (session == null) return;
+        TunnelSession t = this.tunnel;
+        if (t == null) return;
 
         RetryGate retryGate = this.retryState;
         long now = SystemClock.elapsedRealtime();
-        if (!retryGate.armed) return;
-        if (expectedGeneration == null && now < retryGate.earliestRetry) return;
-        if (expectedGeneration != null && expectedGeneration != retryGate.generation) return;
+        boolean gateOpen = false;
+        if (retryGate.armed) {
+            if (expectedGeneration == null && now < retryGate.earliestRetry) {
+                return;
+            }
+            if (expectedGeneration != null) {
+                long active = retryGate.generation;
+                long received = expectedGeneration.longValue();
+                if (received != active) return;
+            }
+            gateOpen = true;
+        }
+        if (!gateOpen) return;
 
         // Disarmed here, so a second call before re-arming returns early.
         retryGate.armed = false;
         retryGate.running = true;
         retryGate.nextAllowed = now + 10000L;
 
-        this.handler.removeCallbacks(this.reconnectTask);
+        Handler h = this.handler;
+        ServiceRunnable runnable = this.reconnectTask;
+        h.removeCallbacks(runnable);
 
-        RetryAction action = new RetryAction(this, session, retryGate.generation);
+        long gateId = this.retryState.generation;
+        RetryAction action = new RetryAction(this, t, gateId);
 
-        CoroutineUtils.launch(session.scope, null, new SessionBlock(session, action, null, 8), 3);
+        CoroutineUtils.launch(t.scope, null, new SessionBlock(t, action, null, 8), 3);
     }
 
     /**
@@ -538,13 +575,13 @@ public final class NxDnsVpnService extends VpnService {
      * the tunnel probes the upstream over the new network.
      */
     public final void onNetworkChanged() {
-        TunnelSession session = this.tunnel;
-        if (session == null) return;
+        TunnelSession t = this.tunnel;
+        if (t == null) return;
         RetryGate retryGate = this.retryState;
         if (retryGate.armed) {
             retryTunnel(Long.valueOf(retryGate.generation));
         } else {
-            session.probe();
+            t.probe();
         }
     }
 
@@ -561,9 +598,9 @@ public final class NxDnsVpnService extends VpnService {
      * Only the DNS addresses are routed, so only DNS traffic enters the tunnel. Returns null if
      * the app is not prepared.
      */
-    public final ParcelFileDescriptor establishTunnel(TunnelConfig config) {
+    public final ParcelFileDescriptor establishTunnel(TunnelConfig s) {
         try {
-            VpnService.Builder builder =
+            VpnService.Builder c =
                 new VpnService.Builder()
                     .setSession("nxping")
                     .setMtu(1500)
@@ -572,12 +609,13 @@ public final class NxDnsVpnService extends VpnService {
                     .addRoute("10.111.0.53", 32);
 
             // The second IPv4 DNS address is added only when the config has a secondary server.
-            if (config.secondaryDns != null) {
-                builder = builder.addDnsServer("10.111.0.54")
+            boolean hasFallback = s.secondaryDns != null;
+            if (hasFallback) {
+                c = c.addDnsServer("10.111.0.54")
                     .addRoute("10.111.0.54", 32);
             }
 
-            builder = builder
+            c = c
                 .addAddress("fd6e:7870::1", 128)
                 .addDnsServer("fd6e:7870::53")
                 .addRoute("fd6e:7870::53", 128)
@@ -585,20 +623,20 @@ public final class NxDnsVpnService extends VpnService {
                 .setBlocking(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ApiCompat.setUnmetered(builder);
+                ApiCompat.setUnmetered(c);
             }
 
-            ServiceHelper notification = this.notification;
-            if (notification == null) {
+            ServiceHelper notif = this.notification;
+            if (notif == null) {
                 Checks.throwUninitialized("notification");
                 throw null;
             }
-            PendingIntent configureIntent = notification.configureIntent();
-            if (configureIntent != null) {
-                builder = builder.setConfigureIntent(configureIntent);
+            PendingIntent activity = notif.configureIntent();
+            if (activity != null) {
+                c = c.setConfigureIntent(activity);
             }
 
-            return builder.establish();
+            return c.establish();
         } catch (Throwable thrown) {
             // addDisallowedApplication declares a checked exception; pass it on unchanged.
             throw sneakyThrow(thrown);
@@ -610,55 +648,68 @@ public final class NxDnsVpnService extends VpnService {
      * the same id as the foreground notification.
      */
     public final void updateNotification() {
-        TunnelConfig activeConfig = this.activeConfig;
-        if (activeConfig == null) return;
-        TunnelSession session = this.tunnel;
-        if (session == null) return;
+        TunnelConfig activeSession = this.activeSession;
+        if (activeSession == null) return;
+        TunnelSession tnl = this.tunnel;
+        if (tnl == null) return;
 
-        UpstreamStats snapshot = session.pinger.snapshot();
+        UpstreamStats snapshot = tnl.pinger.snapshot();
 
         Long ts = TunnelHub.state.startedAt;
         long base = ts != null ? ts.longValue() : System.currentTimeMillis();
 
         // With no ping samples yet, no status text is built and null is passed instead.
+        boolean isRunning = snapshot.sampleCount != 0;
         String monitorText = null;
-        if (snapshot.sampleCount != 0) {
-            DisplaySettings settings = activeConfig.display;
-            long diff = System.currentTimeMillis() - base;
-            long elapsed = diff >= 0 ? diff : 0L;
+        if (isRunning) {
+            DisplaySettings settings = activeSession.display;
+            String pat = settings.statusTemplate;
+            long sample = snapshot.latencyMs;
 
-            Locale locale = Locale.forLanguageTag(settings.languageTag);
+            long nowEpoch = System.currentTimeMillis();
+            long diff = nowEpoch - base;
+            long forwarded = diff >= 0 ? diff : 0L;
+
+            String tagString = settings.languageTag;
+            Locale locale = Locale.forLanguageTag(tagString);
 
             // Worked example: 3,725,000 ms gives 1 h, 62 % 60 = 2 min and 3725 % 60 = 5 s, which
             // formats as "01:02:05". Hours are not wrapped, so 100 hours or more gives three
             // digits.
-            long hours = elapsed / 1000;
-            hours /= 3600;
+            long val = forwarded / 1000;
+            val /= 3600;
 
-            long min = elapsed / 1000;
+            long min = forwarded / 1000;
             min /= 60;
             min %= 60;
 
-            long sec = elapsed / 1000;
+            long sec = forwarded / 1000;
             sec %= 60;
 
-            String durationString = String.format(locale, "%02d:%02d:%02d", hours, min, sec);
+            Object[] timePieces = new Object[]{val, min, sec};
+            String durationString = String.format(locale, "%02d:%02d:%02d", timePieces);
 
+            String integerTemplate = "%d";
+            Locale rootLoc = Locale.ROOT;
+
+            String temp = pat;
             // The ping uses Locale.ROOT so its digits stay ASCII. The elapsed time uses the
             // display locale.
-            String rawPing = String.format(Locale.ROOT, "%d", snapshot.latencyMs);
-            String text = StringUtils.replace(settings.statusTemplate, "{ms}", rawPing);
-            monitorText = StringUtils.replace(text, "{elapsed}", durationString);
+            String rawPing = String.format(rootLoc, integerTemplate, new Object[]{sample});
+            temp = StringUtils.replace(temp, "{ms}", rawPing);
+            monitorText = StringUtils.replace(temp, "{elapsed}", durationString);
         }
 
-        ServiceHelper notification = this.notification;
-        if (notification == null) {
+        ServiceHelper not = this.notification;
+        if (not == null) {
             Checks.throwUninitialized("notification");
             throw null;
         }
 
-        Notification mainNotification = notification.buildNotification(activeConfig.display, monitorText, tunnelStats.warning);
-        notification.manager.notify(28280, mainNotification);
+        Notification mainNotification = not.buildNotification(activeSession.display, monitorText, tunnelStats.warning);
+
+        NotificationManager manager = not.manager;
+        manager.notify(28280, mainNotification);
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

@@ -103,10 +103,10 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
             }
 
             // Prefer a validated network.
-            for (Network candidate : external) {
-                NetworkCapabilities caps = cm.getNetworkCapabilities(candidate);
-                if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
-                    network = candidate;
+            for (Network n1 : external) {
+                NetworkCapabilities nc = cm.getNetworkCapabilities(n1);
+                if (nc != null && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+                    network = n1;
                     break;
                 }
             }
@@ -129,11 +129,11 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
     }
 
     public final Object requestVpnPermission(ResumeCallback callback) {
-        ActivityAttachment binding = this.activityBinding;
-        if (binding == null) {
+        ActivityAttachment setter = this.activityBinding;
+        if (setter == null) {
             throw new PluginError("no_activity", "No activity to show the VPN dialog.");
         }
-        Activity activity = ((ActivityAttachmentImpl) binding).activity;
+        Activity activity = ((ActivityAttachmentImpl) setter).activity;
         if (activity == null) {
             throw new PluginError("no_activity", "No activity to show the VPN dialog.");
         }
@@ -147,10 +147,10 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
             throw new PluginError("busy", "The VPN dialog is already showing.");
         }
 
-        PendingResult pending = new PendingResult(1, CoroutineUtils.intercepted(callback));
-        pending.prepareCancellation();
-        this.pendingPermission = pending;
-        pending.onCancel(new PermissionCancel(this, pending));
+        PendingResult hook = new PendingResult(1, CoroutineUtils.intercepted(callback));
+        hook.prepareCancellation();
+        this.pendingPermission = hook;
+        hook.onCancel(new PermissionCancel(this, hook));
 
         try {
             activity.startActivityForResult(intent, 28280);
@@ -158,42 +158,49 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
             // With no activity to handle the consent intent, the request resolves to false instead
             // of waiting forever.
             this.pendingPermission = null;
-            pending.resumeWith(Boolean.FALSE);
+            hook.resumeWith(Boolean.FALSE);
         }
-        return pending.awaitResult();
+        return hook.awaitResult();
     }
 
     /**
      * Validates in order: primary DNS, then the secondary, then the probe name, and reports the
      * first invalid field. A null or blank secondary counts as none.
      */
-    public final void startTunnel(TunnelRequest request) throws UnknownHostException {
-        Context context = requireContext();
-        DisplaySettings settings = new DisplaySettings(request.channelName, request.title, request.statusTemplate, request.runningTitle, request.stopLabel, request.revokedNotice, request.expiredNotice, request.languageTag);
-        InetAddress primaryAddress = Checks.parseAddress(request.primaryDns);
+    public final void startTunnel(TunnelRequest initial) throws UnknownHostException {
+        Context contextSlot = requireContext();
+        DisplaySettings settings = new DisplaySettings(initial.channelName, initial.title, initial.statusTemplate, initial.runningTitle, initial.stopLabel, initial.revokedNotice, initial.expiredNotice, initial.languageTag);
+        InetAddress primaryAddress = Checks.parseAddress(initial.primaryDns);
 
         Object validity;
         if (primaryAddress == null) {
             validity = new InvalidField("primaryDns");
         } else {
             InetAddress secondaryAddress = null;
-            if (request.secondaryDns != null && !StringUtils.isBlank(request.secondaryDns)) {
-                secondaryAddress = Checks.parseAddress(request.secondaryDns);
+            String secondaryDnsInput = initial.secondaryDns;
+            boolean hasFallback = false;
+
+            if (secondaryDnsInput != null) {
+                hasFallback = !StringUtils.isBlank(secondaryDnsInput);
+            }
+
+            if (hasFallback) {
+                secondaryAddress = Checks.parseAddress(initial.secondaryDns);
                 if (secondaryAddress == null) {
                     validity = new InvalidField("secondaryDns");
                 } else {
-                    if (!ProbeNames.isValid(request.probeName)) {
+                    if (!ProbeNames.isValid(initial.probeName)) {
                         validity = new InvalidField("probeName");
                     } else {
-                        TunnelConfig valid = new TunnelConfig(primaryAddress, secondaryAddress, request.intervalMs, request.expiresAt, request.probeName, request.strict, settings);
+                        TunnelConfig valid = new TunnelConfig(primaryAddress, secondaryAddress, initial.intervalMs, initial.expiresAt, initial.probeName, initial.strict, settings);
                         validity = new ValidConfig(valid);
                     }
                 }
             } else {
-                if (!ProbeNames.isValid(request.probeName)) {
+                if (!ProbeNames.isValid(initial.probeName)) {
                     validity = new InvalidField("probeName");
                 } else {
-                    TunnelConfig valid = new TunnelConfig(primaryAddress, secondaryAddress, request.intervalMs, request.expiresAt, request.probeName, request.strict, settings);
+                    TunnelConfig valid = new TunnelConfig(primaryAddress, secondaryAddress, initial.intervalMs, initial.expiresAt, initial.probeName, initial.strict, settings);
                     validity = new ValidConfig(valid);
                 }
             }
@@ -204,7 +211,7 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
 
             // The permission is checked here so the caller gets an error instead of a service that
             // stops at once.
-            Intent consent = VpnService.prepare(context);
+            Intent consent = VpnService.prepare(contextSlot);
 
             if (consent != null) {
                 throw new PluginError("not_prepared", "The VPN permission is missing.");
@@ -221,24 +228,28 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
             // The service picks the settings up by this token.
             int tokenId = TunnelHub.tokenCounter.incrementAndGet();
 
+            Integer keyedToken = Integer.valueOf(tokenId);
+            PendingStart requestRecord = new PendingStart(prepared);
             // The entry must exist before the intent is sent, because the service removes it on
             // START.
-            TunnelHub.pendingStarts.put(Integer.valueOf(tokenId), new PendingStart(prepared));
+            TunnelHub.pendingStarts.put(keyedToken, requestRecord);
 
-            Intent start = new Intent(context, NxDnsVpnService.class)
-                    .setAction("tech.selbedor.nx_tunnel.action.START")
-                    .putExtra("tech.selbedor.nx_tunnel.extra.START_TOKEN", tokenId);
+            Intent service = new Intent(contextSlot, NxDnsVpnService.class);
+            Intent action = service.setAction("tech.selbedor.nx_tunnel.action.START");
+            Intent data = action.putExtra("tech.selbedor.nx_tunnel.extra.START_TOKEN", tokenId);
 
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ServiceStarter.startForeground(context, start);
+                    ServiceStarter.startForeground(contextSlot, data);
                 } else {
-                    context.startService(start);
+                    contextSlot.startService(data);
                 }
             } catch (RuntimeException exception) {
                 // The service never ran, so nothing else would remove this entry.
                 TunnelHub.pendingStarts.remove(Integer.valueOf(tokenId));
-                throw new PluginError("start_failed", exception.getClass().getSimpleName());
+                Class implClass = exception.getClass();
+                String errorTag = implClass.getSimpleName();
+                throw new PluginError("start_failed", errorTag);
             }
             return;
         }
@@ -254,30 +265,30 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
      * Throws "detached" after onDetachedFromEngine has cleared appContext.
      */
     public final Context requireContext() {
-        Context context = this.appContext;
-        if (context == null) {
+        Context candidate = this.appContext;
+        if (candidate == null) {
             throw new PluginError("detached", "The plugin is detached.");
         }
-        return context;
+        return candidate;
     }
 
     @Override
-    public final void onAttachedToEngine(EngineBinding binding) {
-        this.appContext = binding.context;
-        Messenger messenger = binding.messenger;
-        TunnelHostApiSetup.setUp(TunnelHostApi.Companion, messenger, this);
+    public final void onAttachedToEngine(EngineBinding bundle) {
+        this.appContext = bundle.context;
+        Messenger registry = bundle.messenger;
+        TunnelHostApiSetup.setUp(TunnelHostApi.Companion, registry, this);
 
         EventStreamHandler stream = new EventStreamHandler(17);
         EventStreamHandler wrapped = new EventStreamHandler(16, stream);
 
-        StreamChannel channel = new StreamChannel(messenger, "dev.flutter.pigeon.nx_tunnel.NxTunnelEventApi.events", EventCodec.instance);
+        StreamChannel channel = new StreamChannel(registry, "dev.flutter.pigeon.nx_tunnel.NxTunnelEventApi.events", EventCodec.instance);
         channel.setHandler(wrapped);
         this.eventStream = stream;
     }
 
     @Override
-    public final void onDetachedFromEngine(EngineBinding binding) {
-        Messenger messenger = binding.messenger;
+    public final void onDetachedFromEngine(EngineBinding flutterPluginBinding) {
+        Messenger messenger = flutterPluginBinding.messenger;
         // Passing null unregisters this plugin as the API handler.
         TunnelHostApiSetup.setUp(TunnelHostApi.Companion, messenger, null);
 
@@ -318,11 +329,11 @@ public final class NxTunnelPlugin implements EnginePlugin, ActivityAwarePlugin, 
         }
         this.activityBinding = null;
 
-        PendingResult pending = this.pendingPermission;
+        PendingResult abortedTask = this.pendingPermission;
         // Without an activity, no result can arrive, so the waiting caller is resumed with false.
-        if (pending != null) {
+        if (abortedTask != null) {
             this.pendingPermission = null;
-            pending.resumeWith(Boolean.FALSE);
+            abortedTask.resumeWith(Boolean.FALSE);
         }
     }
 }
