@@ -7,6 +7,10 @@ public final class ByteUtils {
         bytes[offset + 1] = (byte) value;
     }
 
+    public static int getShort(byte[] bytes, int offset) {
+        return (bytes[offset] & 0xFF) << 8 | bytes[offset + 1] & 0xFF;
+    }
+
     // Sum of the 16-bit big-endian words, unfolded; an odd last byte is padded with zero.
     public static long sum16(byte[] bytes, int offset, int length) {
         long sum = 0;

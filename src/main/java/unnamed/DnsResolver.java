@@ -32,7 +32,7 @@ public final class DnsResolver {
             DatagramPacket answer = new DatagramPacket(buffer, buffer.length);
             do {
                 socket.receive(answer);
-            } while (answer.getLength() < 2 || ((buffer[0] & 0xFF) << 8 | buffer[1] & 0xFF) != id);
+            } while (answer.getLength() < 2 || ByteUtils.getShort(buffer, 0) != id);
             return new DnsResponse(Arrays.copyOf(buffer, answer.getLength()), (System.nanoTime() - start) / 1000000L);
         } catch (IOException e) {
             return null;

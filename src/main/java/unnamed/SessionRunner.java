@@ -40,20 +40,16 @@ public final class SessionRunner extends SuspendBody implements BinaryFunction {
                 // UDP follows the IPv4 header (its length in 32-bit words in the low nibble) or
                 // IPv6's fixed 40-byte header; anything but UDP to port 53 is dropped.
                 int header = v4 ? (packet[0] & 15) * 4 : 40;
-                if (!v4 && version != 6 || packet[v4 ? 9 : 6] != 17 || length < header + 8 || word(packet, header + 2) != 53) continue;
+                if (!v4 && version != 6 || packet[v4 ? 9 : 6] != 17 || length < header + 8 || ByteUtils.getShort(packet, header + 2) != 53) continue;
                 int size = v4 ? 4 : 16, at = v4 ? 12 : 8;
                 InetAddress source = InetAddress.getByAddress(Arrays.copyOfRange(packet, at, at + size));
                 InetAddress destination = InetAddress.getByAddress(Arrays.copyOfRange(packet, at + size, at + 2 * size));
-                UdpQuery query = new UdpQuery(version, source, destination, word(packet, header), 53, Arrays.copyOfRange(packet, header + 8, length));
+                UdpQuery query = new UdpQuery(version, source, destination, ByteUtils.getShort(packet, header), 53, Arrays.copyOfRange(packet, header + 8, length));
                 CoroutineUtils.launch(session.scope, null, new ReplyPacketSender(dns, query, null), 3);
             }
         } catch (IOException e) {
             // A closed descriptor fails the read, which ends the reader.
         }
         return UnitValue.INSTANCE;
-    }
-
-    static int word(byte[] bytes, int offset) {
-        return (bytes[offset] & 0xFF) << 8 | bytes[offset + 1] & 0xFF;
     }
 }
